@@ -6,11 +6,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.rennenia.applib.a4u.A4UDatabase;
 import com.rennenia.applib.a4u.AppDescription;
+import com.rennenia.applib.recom.RecomDB;
 
 /**
- * The A4U database: apps, their translations, the ad providers and the action reports. It is a
- * cache of what the apps server sends, so an upgrade drops the tables and the next sync fills
- * them again.
+ * The A4U database: apps, their translations, the ad providers, the action reports and the
+ * recommendation data. It is a cache of what the apps server sends, so an upgrade drops the
+ * tables and the next sync fills them again.
  */
 public class DBHelper extends SQLiteOpenHelper {
 
@@ -27,6 +28,9 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL(AppDescription.CREATE_TRANSLATIONS_QUERRY);
         db.execSQL(AppDescription.CREATE_ADS_QUERRY);
         db.execSQL(A4UDatabase.CREATE_REPORTS_TABLE);
+        db.execSQL(RecomDB.CREATE_PACKAGES_TABLE);
+        db.execSQL(RecomDB.CREATE_CONCEPTS_TABLE);
+        db.execSQL(RecomDB.CREATE_USER_CONCEPTS_TABLE);
     }
 
     @Override
@@ -35,6 +39,9 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL(AppDescription.DROP_TRANSLATIONS_TABLE);
         db.execSQL(AppDescription.DROP_ADS_TABLE);
         db.execSQL(A4UDatabase.DROP_REPORTS_TABLE);
+        for (String drop : RecomDB.DROP_TABLES) {
+            db.execSQL(drop);
+        }
         onCreate(db);
     }
 }

@@ -5,51 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
+import com.rennenia.applib.TestSupport;
 import com.rennenia.applib.fa4u.FrontApp4You;
 import com.rennenia.applib.recom.Action;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class A4UDatabaseTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Stores one app the way A4UDownloader stores a sync answer; the texts come as JSONParser reads them. */
     private void sync(String json) throws Exception {
-        JSONObject answer = new JSONObject(new String(json.getBytes("UTF-8"), "ISO-8859-1"));
-        AppDescription ad = AppDescription.otherApp(answer.getJSONObject("app"));
-        A4UDatabase.execSQL(context, ad.getDeleteAppQuerry());
-        A4UDatabase.insert(context, "Apps", ad.getContentValues());
-        if (answer.has("ads")) {
-            JSONArray ads = answer.getJSONArray("ads");
-            for (int i = 0; i < ads.length(); i++) {
-                A4UDatabase.insert(context, "Advertisments", new AdProvider(ads.getJSONObject(i)).getContentValues());
-            }
-        }
-        JSONArray trans = answer.getJSONArray("trans");
-        for (int i = 0; i < trans.length(); i++) {
-            ad.addTranslations(trans.getJSONObject(i));
-        }
-        A4UDatabase.execSQL(context, ad.getDeleteTranslationsQuerry());
-        A4UDatabase.insert(context, "Translations", ad.getTranslationcContentValues());
+        TestSupport.storeSync(context, json);
     }
 
     private void picture(int id) throws Exception {
-        File pic = new File(context.getDir("apps4u", Context.MODE_PRIVATE), "pic" + id);
-        FileOutputStream out = new FileOutputStream(pic);
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        TestSupport.storePicture(context, id);
     }
 
     @Test

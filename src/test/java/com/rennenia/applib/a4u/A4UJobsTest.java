@@ -1,0 +1,163 @@
+package com.rennenia.applib.a4u;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rennenia.applib.R;
+import com.rennenia.applib.TestSupport;
+import com.rennenia.applib.dialog.A4UDialog;
+import com.rennenia.applib.fa4u.FA4UDataLoader;
+import com.rennenia.applib.fa4u.FrontApp4YouDialog;
+import com.rennenia.applib.logic.Settings;
+import com.rennenia.applib.recom.Action;
+import com.rennenia.applib.recom.RecomDB;
+import com.rennenia.applib.recom.RecomUpdater;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class A4UJobsTest {
+
+    private Application app;
+    private Activity host;
+    private PausedExecutorService tasks;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetLibrary();
+        app = RuntimeEnvironment.getApplication();
+        host = Robolectric.setupActivity(Activity.class);
+        tasks = TestSupport.holdAsyncTasks();
+        TestSupport.storeA4U(app);
+    }
+
+    private void finishBackgroundWork() {
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Fires the alarm of the next install check to the receiver; gives the check it carried. */
+    private Intent fireInstallCheck() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        Intent check = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(A4UInstallVerifier.class.getName(), check.getComponent().getClassName());
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        return check;
+    }
+
+    @Test
+    public void a4uDialogListsTheStoredAppsAndAClickOpensTheStoreAndChecksTheInstall() {
+        A4UDialog dialog = new A4UDialog(host);
+        dialog.show();
+        finishBackgroundWork();
+
+        ListAdapter list = ((ListView) dialog.findViewById(R.id.applib_free_apps_list_view)).getAdapter();
+        assertEquals(2, list.getCount());
+        ViewGroup row = (ViewGroup) list.getView(0, null, new ListView(host));
+        assertEquals("Ruler", ((TextView) row.findViewById(R.id.applib_free_apps_appname1)).getText().toString());
+        row.performClick();
+        assertEquals("market://details?id=com.example.ruler", shadowOf(host).getNextStartedActivity().getDataString());
+
+        // the alarm fires once the app is installed: with recommendations on, INSTALLED is kept for the report
+        Settings.getPrefs(app).edit().putInt("Feat", 15).putInt("APPSFORYOUMETHOD", 3).commit();
+        install("com.example.ruler");
+        fireInstallCheck();
+        Action[] actions = A4UDatabase.getActionReport(app);
+        assertEquals(1, actions.length);
+        assertEquals("INSTALLED", actions[0].action);
+        assertEquals("com.example.ruler", actions[0].packa);
+        assertEquals(3, actions[0].method);
+    }
+
+    @Test
+    public void installCheckLooksOnceMoreLaterWhenTheAppIsNotThereYet() {
+        Settings.getPrefs(app).edit().putInt("Feat", 15).putInt("APPSFORYOUMETHOD", 3).commit();
+        A4UInstallVerifier.checkInstalled(app, "com.example.compass", A4UInstallVerifier.METHOD_A4U);
+        assertEquals("FIRST_TIME", fireInstallCheck().getStringExtra("FIRST_TIME"));
+        assertEquals("NOT", fireInstallCheck().getStringExtra("FIRST_TIME"));
+        assertEquals(null, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        assertEquals(null, A4UDatabase.getActionReport(app));
+    }
+
+    @Test
+    public void frontA4UOffersTheNextAppNotInstalledAndOpensItsLink() {
+        install("com.example.ruler");
+        final FrontApp4YouDialog[] loaded = new FrontApp4YouDialog[1];
+        new FA4UDataLoader(host, true) {
+            @Override
+            public void onDialogLoaded(FrontApp4YouDialog dialog, boolean display) {
+                loaded[0] = dialog;
+            }
+        }.execute();
+        finishBackgroundWork();
+
+        assertNotNull(loaded[0]);
+        loaded[0].show();
+        ((ViewGroup) loaded[0].findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertEquals("market://details?id=com.example.compass", shadowOf(host).getNextStartedActivity().getDataString());
+        assertEquals("com.example.compass", fireInstallCheck().getStringExtra("APP_PACKAGE"));
+        assertFalse(loaded[0].isShowing());
+    }
+
+    @Test
+    public void randomRecommendationPicksTenCatalogueApps() {
+        ContentValues[] catalogue = new ContentValues[12];
+        for (int i = 0; i < catalogue.length; i++) {
+            catalogue[i] = new ContentValues();
+            catalogue[i].put("AppId", String.valueOf(100 + i));
+            catalogue[i].put("AppPackage", "com.example.app" + i);
+        }
+        RecomDB.insert(app, "ExaAppPackages", catalogue);
+        Settings.getPrefs(app).edit().putInt("method", 0).commit();
+
+        Robolectric.buildIntentService(RecomUpdater.class).create().handleIntent();
+
+        String list = Settings.getPrefs(app).getString("APPSFORYOULIST", "");
+        assertEquals(30, list.length());
+        Set<Integer> ids = new HashSet<Integer>();
+        for (int i = 0; i < 30; i += 3) {
+            int id = AppDescription.getID(list.substring(i));
+            assertTrue(list, id >= 100 && id < 112);
+            ids.add(id);
+        }
+        assertEquals(10, ids.size());
+        assertEquals(0, Settings.getPrefs(app).getInt("APPSFORYOUMETHOD", -1));
+    }
+}
