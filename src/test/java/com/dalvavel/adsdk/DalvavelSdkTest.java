@@ -1,0 +1,85 @@
+package com.dalvavel.adsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+
+import com.dalvavel.adsdk.splashscreen.DalvavelError;
+import com.dalvavel.adsdk.splashscreen.DalvavelSplashScreen;
+import com.dalvavel.adsdk.splashscreen.DalvavelSplashScreenListener;
+import com.google.android.gms.ads.AdSize;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DalvavelSdkTest {
+
+    private final Activity activity = Robolectric.setupActivity(Activity.class);
+
+    /** Asks for an interstitial as BaseActivity does; gives the errors reported to its listener. */
+    private BlockingQueue<DalvavelError> requestInterstitial() {
+        final BlockingQueue<DalvavelError> errors = new LinkedBlockingQueue<DalvavelError>();
+        new DalvavelSplashScreen(activity, "vm-pub", new DalvavelSplashScreenListener() {
+            @Override
+            public void onLoadRequestComplete(DalvavelSplashScreen sender) {
+                fail("the server has no ad");
+            }
+
+            @Override
+            public void onLoadRequestError(DalvavelSplashScreen sender, DalvavelError error) {
+                errors.add(error);
+            }
+        }, false, false, false).requestAd();
+        return errors;
+    }
+
+    @Test
+    public void interstitialReportsTheServersMissingAdAndAMissingNetwork() throws Exception {
+        assertEquals(DalvavelError.SERVER_ANSWER_IS_INCORRECT, requestInterstitial().poll(10, TimeUnit.SECONDS));
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(DalvavelError.NO_INTERNET_CONNECTION, requestInterstitial().poll(0, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void bannerAsksForAnAdAndShowsNothingWithoutOne() throws Exception {
+        RelativeLayout layout = new RelativeLayout(activity);
+        activity.setContentView(layout);
+        AdDisplay banner = new AdDisplay(activity, "vm-pub", SetAdSize.XX_LARGE);
+        layout.addView(banner);
+
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowLog.getLogsForTag("Dalvavel - Create Thread").isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals("Parse Error! Scheduling re-download after 30 seconds.",
+                ShadowLog.getLogsForTag("Dalvavel - Create Thread").get(0).msg);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, banner.getChildCount());
+    }
+
+    @Test
+    public void forcedLandingModesAreTheServersCodesAndTheDefaultIsNoneOfThem() {
+        // a forced mode's value stands in for the server's landing code (1 dialog, 2 drawer, 3 browser)
+        assertEquals(1, DalvavelLandingHtml.SHOW_INSIDE_APP.getValue());
+        assertEquals(3, DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER.getValue());
+        int none = DalvavelLandingHtml.SHOW_DEFAULT.getValue();
+        assertTrue(none < 1 || none > 3);
+        assertEquals(AdSize.SMART_BANNER, SetAdSize.TOWER.getAdmobSize());
+    }
+}
