@@ -5,23 +5,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.rennenia.applib.TestSupport;
+import com.rennenia.shakingsoda.activity.MainActivity;
 import com.rennenia.shakingsoda.dialog.AboutUsDialog;
 import com.rennenia.shakingsoda.dialog.HiScoresDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
-    private final Activity activity = Robolectric.setupActivity(Activity.class);
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetLibrary();
+        TestSupport.holdAsyncTasks();
+        activity = Robolectric.buildActivity(MainActivity.class, Device.launcherIntent(RuntimeEnvironment.getApplication()))
+                .setup().get();
+    }
+
+    private Dialog open(int button) {
+        activity.findViewById(button).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
 
     @Test
     public void highScoreBoardShowsRankedFormattedTimesAndBlankEmptySlots() {
@@ -30,8 +48,8 @@ public class DialogsTest {
                 .putString("player2", "Bob").putFloat("score2", 654321f)
                 .apply();
 
-        HiScoresDialog dialog = new HiScoresDialog(activity);
-        dialog.show();
+        Dialog dialog = open(R.id.high_score);
+        assertTrue(dialog instanceof HiScoresDialog);
 
         assertEquals("1.Ann", text(dialog, R.id.score_1));
         assertEquals("00:12:34", text(dialog, R.id.acualscore_1));
@@ -43,8 +61,8 @@ public class DialogsTest {
 
     @Test
     public void aboutUsShowsVersionMailsTheDeveloperAndCloses() {
-        AboutUsDialog dialog = new AboutUsDialog(activity);
-        dialog.show();
+        Dialog dialog = open(R.id.about_us);
+        assertTrue(dialog instanceof AboutUsDialog);
 
         assertEquals("Version 1.0.1", text(dialog, R.id.about_version));
 
@@ -62,7 +80,7 @@ public class DialogsTest {
         assertFalse(dialog.isShowing());
     }
 
-    private static String text(android.app.Dialog dialog, int id) {
+    private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
