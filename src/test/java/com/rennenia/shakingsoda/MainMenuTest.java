@@ -2,16 +2,23 @@ package com.rennenia.shakingsoda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.rennenia.applib.TestSupport;
+import com.rennenia.applib.activity.AlertActivity;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.shakingsoda.activity.GameActivity;
 import com.rennenia.shakingsoda.activity.MainActivity;
@@ -22,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -80,5 +91,87 @@ public class MainMenuTest {
         assertFalse(menu.isFinishing());
         menu.onBackPressed();
         assertTrue(menu.isFinishing());
+    }
+
+    private void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private static void assertAlert(byte type, Intent intent) {
+        assertEquals(AlertActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(type, intent.getByteExtra(AlertActivity.ALERT_TYPE, (byte) -1));
+    }
+
+    @Test
+    public void rateUsIsAskedOnceTwentyHoursAfterTheFirstLaunchWhenTheServerSaysSo() {
+        Settings.getPrefs(app).edit().putInt("Feat", 0x40)
+                .putLong(MainActivity.APP_FIRST_ENTER_TIME, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(21)).commit();
+        MainActivity menu = launch();
+        Intent alert = shadowOf(menu).getNextStartedActivity();
+        assertAlert(AlertActivity.ALERT_TYPE_RATE_US, alert);
+        assertEquals("market://details?id=com.rennenia.shakingsoda", alert.getStringExtra(AlertActivity.RATE_US_APP_LINK));
+        assertFalse("the menu stays after the alert", alert.getBooleanExtra(AlertActivity.FINISH_AFTER, true));
+
+        TestSupport.resetLibrary();
+        assertNull(shadowOf(launch()).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareOpensTheStandardShareAlertWithTheStoreLinks() {
+        MainActivity menu = launch();
+        menu.findViewById(R.id.share).performClick();
+        Intent alert = shadowOf(menu).getNextStartedActivity();
+        assertAlert(AlertActivity.ALERT_TYPE_SHARE_STANDARD, alert);
+        assertEquals("Shaking Soda", alert.getStringExtra(AlertActivity.SHARE_ALERT_APP_NAME));
+        assertEquals("https://play.google.com/store/apps/details?id=com.rennenia.shakingsoda",
+                alert.getStringExtra(AlertActivity.SHARE_ALERT_GOOGLE_PLAY_APP_LINK));
+        assertEquals("nolink", alert.getStringExtra(AlertActivity.SHARE_ALERT_SAMSUNG_APPS_APP_LINK));
+    }
+
+    @Test
+    public void likeOpensThePageOnlineAndTheOfflineAlertOffline() {
+        MainActivity menu = launch();
+        menu.findViewById(R.id.like).performClick();
+        Intent page = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://www.facebook.com/", page.getDataString());
+
+        goOffline();
+        menu.findViewById(R.id.like).performClick();
+        assertAlert(AlertActivity.ALERT_TYPE_OFFLINE, shadowOf(menu).getNextStartedActivity());
+    }
+
+    @Test
+    public void shopBuysTheAdBlockWhenItCan() {
+        MainActivity menu = launch();
+        // no Google Play services on this host: the billing-off path shows nothing
+        menu.findViewById(R.id.shop).performClick();
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        goOffline();
+        menu.findViewById(R.id.shop).performClick();
+        assertAlert(AlertActivity.ALERT_TYPE_OFFLINE, shadowOf(menu).getNextStartedActivity());
+
+        // bought already: the remove-ads alert's buy gets the "already purchased" answer...
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        Settings.setAdBlocked(app, true);
+        app.sendBroadcast(new Intent(AlertActivity.BUY_ADBLOCK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Already purchased", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // ...and the menu has no shop any more
+        assertEquals(View.GONE, launch().findViewById(R.id.shop).getVisibility());
+    }
+
+    @Test
+    public void theBannerAsksTheAdNetworkAndWithoutAnAdKeepsItsPlaceholderHidden() {
+        MainActivity menu = launch();
+        ViewGroup banner = menu.findViewById(R.id.ad_view_layout);
+        assertEquals(1, banner.getChildCount());
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+        assertEquals(View.GONE, menu.findViewById(R.id.ad_image_exa).getVisibility());
+        assertTrue(menu.findViewById(R.id.advert).getLayoutParams().height > 0);
     }
 }

@@ -799,9 +799,10 @@ while(running){
 			}
 		}
 		// Same save and reset as sharing, but it then opens the high-score dialog only when this
-		// round placed.
+		// round placed. A round that did not place asks for no name and saves nothing: the button
+		// restarts.
 		if (v.getId() == R.id.submit) {
-			if (playerName.getText().toString().equals("")) {
+			if (showScore && playerName.getText().toString().equals("")) {
 				Toast.makeText(this, getString(R.string.enteryourname),
 						Toast.LENGTH_LONG).show();
 			} else {
@@ -819,7 +820,7 @@ while(running){
 				}
 				spEditor.putString("player" + yourPlace, playerName.getText()
 						.toString());
-				spEditor.commit();
+				if (showScore) spEditor.commit();
 				playerName.setText("");
 				scoreLayout.setVisibility(View.INVISIBLE);
 				overlay.setVisibility(View.INVISIBLE);
