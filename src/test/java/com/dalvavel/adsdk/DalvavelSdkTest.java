@@ -15,7 +15,9 @@ import com.dalvavel.adsdk.splashscreen.DalvavelError;
 import com.dalvavel.adsdk.splashscreen.DalvavelSplashScreen;
 import com.dalvavel.adsdk.splashscreen.DalvavelSplashScreenListener;
 import com.google.android.gms.ads.AdSize;
+import com.rennenia.applib.TestSupport;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DalvavelSdkTest {
 
-    private final Activity activity = Robolectric.setupActivity(Activity.class);
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetLibrary();
+        activity = Robolectric.setupActivity(Activity.class);
+    }
 
     /** Asks for an interstitial as BaseActivity does; gives the errors reported to its listener. */
     private BlockingQueue<DalvavelError> requestInterstitial() {

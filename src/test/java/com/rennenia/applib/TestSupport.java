@@ -1,7 +1,11 @@
 package com.rennenia.applib;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.rennenia.applib.a4u.A4UDatabase;
 import com.rennenia.applib.a4u.AdProvider;
@@ -12,7 +16,9 @@ import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.logic.AppLibTracker;
 import com.rennenia.applib.logic.Settings;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Robolectric keeps static fields from one test to the next: the library's process-wide state is
- * cleared before each test, as a new process would have it.
+ * Robolectric keeps static fields, and the network a test took away, from one test to the next:
+ * each test starts online with the library's process-wide state cleared, as a new process.
  */
 public final class TestSupport {
 
@@ -38,6 +44,9 @@ public final class TestSupport {
         Settings.setAlertType(AlertActivity.ALERT_TYPE_NO_ALERT);
         Settings.stopSoundBG();
         Settings.setSoundId(0);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** AsyncTask work waits in the returned executor until the test runs it. */

@@ -32,10 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -257,10 +255,9 @@ public class GameRoundTest {
             player.waitMs(30);
         }
         player.shake(5);
-        // the score form's timer: the interstitial is asked for with the loader up...
-        Player.idleFor(3499);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-        for (int task = 0; task < 1000 && loader.getVisibility() != View.VISIBLE; task++) {
+        // when the score form comes up, the interstitial is asked for with the loader up...
+        for (long deadline = System.currentTimeMillis() + 10000; loader.getVisibility() != View.VISIBLE
+                && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertEquals(View.VISIBLE, loader.getVisibility());

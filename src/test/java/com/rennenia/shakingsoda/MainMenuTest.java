@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -154,9 +152,7 @@ public class MainMenuTest {
         assertAlert(AlertActivity.ALERT_TYPE_OFFLINE, shadowOf(menu).getNextStartedActivity());
 
         // bought already: the remove-ads alert's buy gets the "already purchased" answer...
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
+        TestSupport.resetLibrary();
         Settings.setAdBlocked(app, true);
         app.sendBroadcast(new Intent(AlertActivity.BUY_ADBLOCK));
         shadowOf(Looper.getMainLooper()).idle();

@@ -14,6 +14,8 @@ import com.rennenia.shakingsoda.activity.GameActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays GameActivity the way a player does: the phone's accelerometer readings go to the
@@ -47,7 +49,7 @@ public class Player {
 
     /** Real time passes for the game's clock thread, then its ticks reach the screen. */
     public void waitMs(long ms) throws InterruptedException {
-        Thread.sleep(ms);
+        new CountDownLatch(1).await(ms, TimeUnit.MILLISECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
