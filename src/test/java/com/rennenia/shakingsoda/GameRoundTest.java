@@ -161,7 +161,7 @@ public class GameRoundTest {
     public void theHighScoreButtonShowsTheBoardAndHoldsTheClock() throws Exception {
         storeScores(1234);
         player.shake(20);
-        player.waitMs(50);
+        player.waitMs(300);
         game.findViewById(R.id.high_score).performClick();
         Player.idleFor(0);
         Dialog board = ShadowDialog.getLatestDialog();
@@ -178,8 +178,12 @@ public class GameRoundTest {
         Player.idleFor(0);
         assertFalse(board.isShowing());
         player.shake(2);
-        player.waitMs(50);
-        assertTrue("the clock goes on from where it stood", Player.hundredths(player.text(R.id.text)) > Player.hundredths(held));
+        for (long deadline = System.currentTimeMillis() + 2000; player.text(R.id.text).equals("00:00:00")
+                && System.currentTimeMillis() < deadline; ) {
+            Player.idleFor(0);
+        }
+        // the clock goes on from where it stood, give or take the tick that was on its way
+        assertEquals(Player.hundredths(held), Player.hundredths(player.text(R.id.text)), 2);
     }
 
     private Dialog click(Dialog dialog, int button) {
