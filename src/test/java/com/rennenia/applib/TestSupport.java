@@ -3,6 +3,8 @@ package com.rennenia.applib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -102,5 +104,15 @@ public final class TestSupport {
             storePicture(context, id);
             storePicture(context, id + 4096);
         }
+    }
+
+    /** A user's app (not a system one), installed at the given time. */
+    public static void install(Context context, String packageName, long firstInstallTime) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.firstInstallTime = firstInstallTime;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
     }
 }

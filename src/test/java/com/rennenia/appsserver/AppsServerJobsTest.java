@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -139,12 +137,7 @@ public class AppsServerJobsTest {
     public void recommendationsRankTheCatalogueByTheConceptsOfTheUsersApps() throws Exception {
         String[] userApps = {"com.example.notes", "com.example.weather", "com.example.chess", "com.example.music", "com.example.hiking"};
         for (int i = 0; i < userApps.length; i++) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = userApps[i];
-            info.firstInstallTime = System.currentTimeMillis() + i;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = userApps[i];
-            shadowOf(app.getPackageManager()).installPackage(info);
+            TestSupport.install(app, userApps[i], System.currentTimeMillis() + i);
         }
         // the five apps installed last make the user's profile
         Settings.getPrefs(app).edit().putInt("method", RecomUpdater.METHOD_LASTEST_5).commit();

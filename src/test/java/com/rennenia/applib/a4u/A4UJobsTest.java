@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -63,14 +61,6 @@ public class A4UJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /** Fires the alarm of the next install check to the receiver; gives the check it carried. */
     private Intent fireInstallCheck() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -97,7 +87,7 @@ public class A4UJobsTest {
 
         // the alarm fires once the app is installed: with recommendations on, INSTALLED is kept for the report
         Settings.getPrefs(app).edit().putInt("Feat", 15).putInt("APPSFORYOUMETHOD", 3).commit();
-        install("com.example.ruler");
+        TestSupport.install(app, "com.example.ruler", 0);
         fireInstallCheck();
         Action[] actions = A4UDatabase.getActionReport(app);
         assertEquals(1, actions.length);
@@ -118,7 +108,7 @@ public class A4UJobsTest {
 
     @Test
     public void frontA4UOffersTheNextAppNotInstalledAndOpensItsLink() {
-        install("com.example.ruler");
+        TestSupport.install(app, "com.example.ruler", 0);
         final FrontApp4YouDialog[] loaded = new FrontApp4YouDialog[1];
         new FA4UDataLoader(host, true) {
             @Override
