@@ -161,7 +161,7 @@ public class GameRoundTest {
     public void theHighScoreButtonShowsTheBoardAndHoldsTheClock() throws Exception {
         storeScores(1234);
         player.shake(20);
-        player.waitMs(300);
+        player.waitMs(1000);
         game.findViewById(R.id.high_score).performClick();
         Player.idleFor(0);
         Dialog board = ShadowDialog.getLatestDialog();
@@ -182,8 +182,10 @@ public class GameRoundTest {
                 && System.currentTimeMillis() < deadline; ) {
             Player.idleFor(0);
         }
-        // the clock goes on from where it stood, give or take the tick that was on its way
-        assertEquals(Player.hundredths(held), Player.hundredths(player.text(R.id.text)), 2);
+        // the clock goes on from where it stood when the board was asked for, not from zero; the
+        // ticks that reached the screen while the board was being built are taken back
+        int resumed = Player.hundredths(player.text(R.id.text));
+        assertTrue(resumed + " after " + held, resumed <= Player.hundredths(held) + 2 && resumed >= Player.hundredths(held) - 30);
     }
 
     private Dialog click(Dialog dialog, int button) {
