@@ -39,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GameRoundTest {
 
+    private ActivityController<GameActivity> controller;
     private GameActivity game;
     private Player player;
     private ShadowMediaPlayer fizz;
@@ -50,7 +51,8 @@ public class GameRoundTest {
         Application app = RuntimeEnvironment.getApplication();
         Device.prepare(app);
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> fizz = shadow);
-        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        game = controller.get();
         player = new Player(game);
     }
 
@@ -155,6 +157,13 @@ public class GameRoundTest {
         assertEquals("Shaking Soda\nI filled the soda can in\n\n" + time + " (min:s:1/100 s) - can you beat me?",
                 alert.getStringExtra(AlertActivity.SHARE_DEF_MESSAGE));
         assertTrue(alert.getStringExtra(AlertActivity.SHARE_GMAIL_MESSAGE).contains(time));
+
+        // back out of the alert, resume and play the next round: one clock runs
+        controller.pause().resume();
+        click(ShadowDialog.getLatestDialog(), R.id.resume);
+        player.shake(30);
+        player.waitMs(50);
+        assertEquals(1, player.clockThreads());
     }
 
     @Test
@@ -216,6 +225,9 @@ public class GameRoundTest {
         assertTrue(quit.isShowing());
         click(quit, R.id.no);
         assertFalse(game.isFinishing());
+        player.shake(2);
+        player.waitMs(50);
+        assertEquals("play on keeps one clock", 1, player.clockThreads());
         game.onBackPressed();
         click(ShadowDialog.getLatestDialog(), R.id.yes);
         assertTrue(game.isFinishing());
@@ -223,9 +235,6 @@ public class GameRoundTest {
 
     @Test
     public void comingBackMidRoundOffersResumeRestartAndQuit() throws Exception {
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
-        game = controller.get();
-        player = new Player(game);
         player.shake(30);
         int bar = bar();
 

@@ -14,8 +14,12 @@ import com.rennenia.shakingsoda.activity.GameActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * Plays GameActivity the way a player does: the phone's accelerometer readings go to the
@@ -27,6 +31,7 @@ public class Player {
     private final SensorManager sensors;
     private final Sensor accelerometer;
     private float x = 8;
+    private final List<Thread> earlierClocks = clocks();
 
     public Player(GameActivity game) {
         this.game = game;
@@ -69,6 +74,17 @@ public class Player {
 
     public String text(int id) {
         return ((TextView) game.findViewById(id)).getText().toString();
+    }
+
+    private static List<Thread> clocks() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue())
+                .anyMatch(frame -> frame.getClassName().startsWith(GameActivity.class.getName())))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+    }
+
+    /** The live threads that run this game's clock loop; clocks of earlier games are left out. */
+    public long clockThreads() {
+        return clocks().stream().filter(thread -> !earlierClocks.contains(thread)).count();
     }
 
     /** "mm:ss:hh" as hundredths of a second. */

@@ -593,11 +593,12 @@ while(running){
 			// progressTick divides the bar height by.
 			if (threshold >= 400 && !gameOver) {
 
-				// gameOver is set first so that later sensor events skip all of this block. A new,
-				// unstarted thread is prepared here for the next round.
+				// gameOver is set first so that later sensor events skip all of this block. The
+				// round's tick thread is stopped, and a new, unstarted thread is prepared here for
+				// the next round.
 				gameOver = true;
 				scoreTime = time;
-				background=null;
+				stopClock();
 				final Runnable r = () -> {
 while(running){
 						
@@ -920,15 +921,19 @@ while(running){
 
 	}
 
-	/**
-	 * running is cleared before join so the loop can exit. join returns at once if the thread was
-	 * never started. Interrupts are ignored until the thread has ended.
-	 */
 	@Override
 	public void onStop() {
 		super.onStop();
 		sensorManager.unregisterListener(this);
 		mediaPlayer.release();
+		stopClock();
+	}
+
+	/**
+	 * running is cleared before join so the loop can exit. join returns at once if the thread was
+	 * never started. Interrupts are ignored until the thread has ended.
+	 */
+	private void stopClock() {
 		synchronized(this){
 		running = false;}
 		while(true){
@@ -1344,11 +1349,12 @@ while(running){
 
 		} else {
 
-			// Mid-round, the state is snapshotted first so that "no" can put the clock and bar
-			// back. Back is ignored while the score form is shown.
+			// Mid-round, the state is snapshotted and the tick thread stopped first so that "no"
+			// can put the clock and bar back. Back is ignored while the score form is shown.
 			if (scoreLayout.getVisibility() != View.VISIBLE) {
 				savedTime = time;
 				savedThreshold = threshold;
+				stopClock();
 
 				Button yes = (Button) quitDialog.findViewById(R.id.yes);
 				yes.setOnClickListener(new View.OnClickListener() {
