@@ -19,7 +19,7 @@ public class SamsungBaseBillingActivity extends BaseAppCompatActivity implements
     private ProductPurchaseListener productPurchaseListener;
 
     protected void onCreate(Bundle savedInstanceState, int mainLayout, int appName, int appDescription, int appLongDescription) {
-        super.onCreate(savedInstanceState, appName, appDescription,appLongDescription);
+        super.onCreate(savedInstanceState);
 
         setContentView(mainLayout);
         isSamsungApp = false;
@@ -28,7 +28,7 @@ public class SamsungBaseBillingActivity extends BaseAppCompatActivity implements
     }
 
     protected void onCreate(Bundle savedInstanceState, int mainLayout, int mode, ProductPurchaseListener productPurchaseListener, int appName, int appDesc, int appLongDesc) {
-        super.onCreate(savedInstanceState, appName, appDesc, appLongDesc);
+        super.onCreate(savedInstanceState);
         disableFeature(4);
 
         setContentView(mainLayout);

@@ -28,6 +28,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.exatools.samsungbillinglib.interfaces.ProductPurchaseListener;
 import com.rennenia.applib.R;
 import com.rennenia.applib.TestSupport;
+import com.rennenia.applib.dialog.A4UDialog;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.utils.LocaleUtils;
 import com.rennenia.games.basegameutils.GameHelper;
@@ -274,9 +275,13 @@ public class LibraryScreensTest {
     @Test
     public void aSamsungPurchaseAnswersUnpaid() {
         SamsungScreen screen = Robolectric.buildActivity(SamsungScreen.class).setup().get();
+        assertEquals(1, ((RelativeLayout) screen.findViewById(R.id.ad_view_layout)).getChildCount());
         screen.buy("remove_ads");
         assertEquals(List.of("failed"), screen.purchases);
         assertFalse(Settings.isAdBlocked(app));
         assertNull(shadowOf(screen).getNextStartedActivity());
+        // the server turned no A4U box on, so Back shows none
+        screen.onBackPressed();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof A4UDialog);
     }
 }
