@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,6 +95,20 @@ public class A4UJobsTest {
         assertEquals("INSTALLED", actions[0].action);
         assertEquals("com.example.ruler", actions[0].packa);
         assertEquals(3, actions[0].method);
+
+        // with nothing synced, the box lists the app's two bundled apps
+        dialog.findViewById(R.id.applib_alert_close_button).performClick();
+        app.deleteDatabase("applib_a4u.db");
+        A4UDialog bundled = new A4UDialog(host);
+        bundled.show();
+        finishBackgroundWork();
+        list = ((ListView) bundled.findViewById(R.id.applib_free_apps_list_view)).getAdapter();
+        assertEquals(2, list.getCount());
+        row = (ViewGroup) list.getView(1, null, new ListView(host));
+        assertEquals("Sample App Two", ((TextView) row.findViewById(R.id.applib_free_apps_appname1)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.applib_free_apps_img1)).getDrawable());
+        row.performClick();
+        assertEquals("market://details?id=com.example.sampletwo", shadowOf(host).getNextStartedActivity().getDataString());
     }
 
     @Test
