@@ -1,23 +1,17 @@
 package com.dalvavel.adsdk;
 
 /**
- * What an ad is asked for with: the publisher hash, the ad size and the request's flags.
+ * What an ad is asked for with: the ad size and the request's flags.
  */
 public class DalvavelAdRequest {
 
-	private final String hash;
 	private final SetAdSize adSize;
-	private final boolean sendNumber;
-	private final boolean sendCellId;
 	private final boolean debugMode;
 	private final boolean adMobTestMode;
 
 	public DalvavelAdRequest(String hash, SetAdSize adSize, boolean sendNumber, boolean sendCellId,
 			boolean isDebugMode, boolean isAdMobTestMode) {
-		this.hash = hash;
 		this.adSize = adSize;
-		this.sendNumber = sendNumber;
-		this.sendCellId = sendCellId;
 		this.debugMode = isDebugMode;
 		this.adMobTestMode = isAdMobTestMode;
 	}

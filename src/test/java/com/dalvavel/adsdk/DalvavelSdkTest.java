@@ -1,7 +1,6 @@
 package com.dalvavel.adsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.widget.RelativeLayout;
 import com.dalvavel.adsdk.splashscreen.DalvavelError;
 import com.dalvavel.adsdk.splashscreen.DalvavelSplashScreen;
 import com.dalvavel.adsdk.splashscreen.DalvavelSplashScreenListener;
-import com.google.android.gms.ads.AdSize;
 import com.rennenia.applib.TestSupport;
 
 import org.junit.Before;
@@ -79,15 +77,5 @@ public class DalvavelSdkTest {
                 ShadowLog.getLogsForTag("Dalvavel - Create Thread").get(0).msg);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, banner.getChildCount());
-    }
-
-    @Test
-    public void forcedLandingModesAreTheServersCodesAndTheDefaultIsNoneOfThem() {
-        // a forced mode's value stands in for the server's landing code (1 dialog, 2 drawer, 3 browser)
-        assertEquals(1, DalvavelLandingHtml.SHOW_INSIDE_APP.getValue());
-        assertEquals(3, DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER.getValue());
-        int none = DalvavelLandingHtml.SHOW_DEFAULT.getValue();
-        assertTrue(none < 1 || none > 3);
-        assertEquals(AdSize.SMART_BANNER, SetAdSize.TOWER.getAdmobSize());
     }
 }

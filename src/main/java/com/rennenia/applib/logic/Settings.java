@@ -14,7 +14,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.rennenia.applib.activity.AlertActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,7 +46,7 @@ public class Settings {
 
     public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
@@ -117,19 +116,8 @@ public class Settings {
         return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
-    /**
-     * Never null: an empty list when the package manager can't answer.
-     */
     public static List<ApplicationInfo> getInstalledPackages(Context context, int flags) {
-        try {
-            List<ApplicationInfo> apps = context.getPackageManager().getInstalledApplications(flags);
-            if (apps != null) {
-                return apps;
-            }
-        } catch (Exception e) {
-            AppLibConfig.logWarn("Installed packages unavailable: " + e);
-        }
-        return new ArrayList<ApplicationInfo>();
+        return context.getPackageManager().getInstalledApplications(flags);
     }
 
     // *************** background sound ***************
@@ -185,18 +173,12 @@ public class Settings {
     }
 
     /**
-     * The link to rate is the market link, else the Google Play link, else the market page of
-     * this package. The caller stays open after the alert.
+     * The link to rate is the market link. The caller stays open after the alert.
      */
     public static void rateUs(Context context, String appName, String marketLink, String googlePlayLink, String developerMail) {
-        String link = marketLink;
-        if (link == null || link.isEmpty()) {
-            link = googlePlayLink != null && !googlePlayLink.equals("nolink") ? googlePlayLink
-                    : "market://details?id=" + context.getPackageName();
-        }
         Bundle extras = new Bundle();
         extras.putInt(AlertActivity.RATE_US_APP_ICON, AppLibConfig.getInstance(context).getAppIconID());
-        extras.putString(AlertActivity.RATE_US_APP_LINK, link);
+        extras.putString(AlertActivity.RATE_US_APP_LINK, marketLink);
         extras.putBoolean(AlertActivity.FINISH_AFTER, false);
         showAlert(context, AlertActivity.ALERT_TYPE_RATE_US, extras);
     }

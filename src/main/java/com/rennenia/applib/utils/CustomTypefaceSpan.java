@@ -6,8 +6,7 @@ import android.text.TextPaint;
 import android.text.style.TypefaceSpan;
 
 /**
- * Draws its text in the given typeface, faking bold and italic when the text asks for a style
- * the typeface lacks.
+ * Draws its text in the given typeface.
  */
 public class CustomTypefaceSpan extends TypefaceSpan {
 
@@ -29,14 +28,6 @@ public class CustomTypefaceSpan extends TypefaceSpan {
     }
 
     private void apply(Paint paint) {
-        Typeface old = paint.getTypeface();
-        int missing = (old == null ? 0 : old.getStyle()) & ~typeface.getStyle();
-        if ((missing & Typeface.BOLD) != 0) {
-            paint.setFakeBoldText(true);
-        }
-        if ((missing & Typeface.ITALIC) != 0) {
-            paint.setTextSkewX(-0.25f);
-        }
         paint.setTypeface(typeface);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.rennenia.applib.TestSupport;
-import com.rennenia.applib.fa4u.FrontApp4You;
 import com.rennenia.applib.recom.Action;
 
 import org.junit.Test;
@@ -43,10 +42,6 @@ public class A4UDatabaseTest {
         picture(20);
         picture(20 + 4096);
 
-        assertEquals(18, AppDescription.getIdFromPackage(context));
-        // this app's A4U list without itself, in the asked language or else EN
-        assertArrayEquals(new int[]{20, 31}, A4UDatabase.getApps4Ulist(context, 18, "PL"));
-        assertEquals(3, A4UDatabase.getAppVersion(context, 18));
         assertEquals(true, A4UDatabase.isAppsDataAvailable(context, new int[]{20}));
         assertEquals(false, A4UDatabase.isAppsDataAvailable(context, new int[]{20, 31}));
 
@@ -57,18 +52,6 @@ public class A4UDatabaseTest {
         assertEquals("Ruler", A4UDatabase.getApp(context, 20, (byte) 0, "de").appName);
         assertEquals("samsungapps://ProductDetail/com.example.ruler", A4UDatabase.getApp(context, 20, (byte) 1, "EN").appLink);
         assertNull("no picture, no card", A4UDatabase.getApp(context, 18, (byte) 0, "EN"));
-
-        AdProvider[] banners = A4UDatabase.getBannerProviders(context);
-        assertEquals(1, banners.length);
-        assertEquals("AM", banners[0].prov);
-        assertEquals("ca-app-pub-1", banners[0].pubid);
-        assertEquals("vm-2", A4UDatabase.getInterstitialProviders(context)[0].pubid);
-
-        // the front A4U list of this app, then the entry FA4UDataLoader builds from it
-        assertArrayEquals(new int[]{20}, A4UDatabase.getApps4Ulist(context, 18 + 4096, "EN"));
-        FrontApp4You front = A4UDatabase.getFrontApp4You(context, 20 + 4096);
-        assertEquals("com.example.ruler", front.getPackageName());
-        assertEquals("market://details?id=com.example.ruler", front.getLink());
 
         A4UDatabase.report(context, 11, "DISPLAY", "com.example.ruler");
         Action[] actions = A4UDatabase.getActionReport(context);

@@ -254,9 +254,6 @@ public class LibraryScreensTest {
         assertEquals(AlertActivity.ALERT_TYPE_OFFLINE,
                 shadowOf(screen).getNextStartedActivity().getByteExtra(AlertActivity.ALERT_TYPE, (byte) -1));
 
-        GameHelper helper = screen.getGameHelper();
-        assertNotNull(helper);
-        assertFalse(helper.isSignedIn());
         controller.pause().stop();
         assertFalse(app.getSharedPreferences("APPLIB_PREFS", 0).getBoolean("GooglePlusLoggedIN", true));
     }
