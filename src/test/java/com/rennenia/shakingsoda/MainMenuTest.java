@@ -66,6 +66,13 @@ public class MainMenuTest {
         launch();
         assertEquals(2, Settings.getPrefs(app).getInt(MainActivity.APP_OPEN_TIME, 0));
         assertEquals(firstEnter, Settings.getPrefs(app).getLong(MainActivity.APP_FIRST_ENTER_TIME, 0));
+
+        // closed during the splash the server turned on: what the splash had posted never runs
+        Settings.getPrefs(app).edit().putInt("Feat", 0x8).commit();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        Robolectric.buildActivity(MainActivity.class, Device.launcherIntent(app)).create().start().resume().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

@@ -683,16 +683,19 @@ public class BaseActivity extends Activity {
 
         // Sends one last event when the user has just turned analytics off. tracker is set only
         // while analytics was on.
-        if (tracker != null && !Settings.isAnalyticsOn(this, true))
+        if (tracker != null && !Settings.isAnalyticsOn(this, true)) {
             tracker.send("ui_action", "AnalyticsOFF", "TurnedOFF", 0);
+            tracker = null;
+        }
 
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        // receiver is null if appLibOnCreate has not run yet, for example when the activity is
-        // destroyed during the splash delay.
+        // The splash's posted steps are dropped, so none runs on a destroyed activity; receiver
+        // is null if appLibOnCreate had not run yet.
+        handler.removeCallbacksAndMessages(null);
         if (receiver != null)
             unregisterReceiver(receiver);
 
@@ -1701,10 +1704,10 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Sets debug to true whatever the argument; only GameHelper logging follows enabled.
+     * Turns the library's debug logging and GameHelper's on or off.
      */
     protected void enableDebugLog(final boolean enabled) {
-        this.debug = true;
+        this.debug = enabled;
         if (mGameHelper != null) {
             mGameHelper.enableDebugLog(enabled);
         }
@@ -2196,6 +2199,7 @@ public class BaseActivity extends Activity {
                 // Errors after the timeout are ignored because the timeout runnable has already
                 // reported failure. 5555 is the code given for VM errors.
                 if (System.currentTimeMillis() - ads_start_time < def_timeout) {
+                    interstitial_done = true;
                     BaseActivity.logWarn("Interstitial Failed To Load ErrocCode:" + error.name());
                     if (listener != null) {
                         listener.onAdFailedToLoad(5555);

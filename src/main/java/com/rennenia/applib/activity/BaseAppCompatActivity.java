@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.rennenia.applib.BaseApplication;
@@ -333,7 +334,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         filter.addAction("RATE_US_CLICKED");
         filter.addAction("a4u_config_updated");
         receiver = new BaseActivityReceiver();
-        registerReceiver(receiver, filter);
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         initSideMenu();
 
     }
@@ -473,7 +474,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     protected boolean searchForGooglePlus(View v, boolean lib) {
         if (v.getId() == R.id.googleplusonehelperlayout && v instanceof RelativeLayout) {
-            boolean rval = false;
+            boolean rval = true;
             RelativeLayout rl = (RelativeLayout) v;
 
             PlusOneButton b = null;
@@ -568,12 +569,14 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         }
         if (tracker != null && !Settings.isAnalyticsOn(this, true)) {
             tracker.send("ui_action", "AnalyticsOFF", "TurnedOFF", 0);
+            tracker = null;
         }
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (receiver != null) {
             unregisterReceiver(this.receiver);
         }
@@ -1567,7 +1570,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     protected void enableDebugLog(boolean enabled) {
-        debug = true;
+        debug = enabled;
         if (mGameHelper != null) {
             mGameHelper.enableDebugLog(enabled);
         }
@@ -1867,7 +1870,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     protected boolean interstitial(int triggerValue, boolean showLoader, long def_timeout) {
         if (Settings.countingTrigger(getApplicationContext(), INTERSTITIAL_TAG, triggerValue)) {
-            interstitial(showLoader, null, def_timeout);
+            return interstitial(showLoader, null, def_timeout);
         }
         return false;
 
@@ -1949,6 +1952,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             @Override
             public void onLoadRequestError(DalvavelSplashScreen splash, DalvavelError e) {
                 if (System.currentTimeMillis() - BaseAppCompatActivity.this.ads_start_time < BaseAppCompatActivity.this.def_timeout) {
+                    interstitial_done = true;
                     logWarn("Interstitial Failed To Load ErrocCode:" + e.name());
                     if (vm_l != null) {
                         vm_l.onAdFailedToLoad(5555);

@@ -29,6 +29,7 @@ import com.exatools.samsungbillinglib.interfaces.ProductPurchaseListener;
 import com.rennenia.applib.R;
 import com.rennenia.applib.TestSupport;
 import com.rennenia.applib.dialog.A4UDialog;
+import com.rennenia.applib.logic.AppLibTracker;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.utils.LocaleUtils;
 import com.rennenia.games.basegameutils.GameHelper;
@@ -44,11 +45,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 /**
  * The library's base jobs that this app leaves off, driven through small screens of an app that
@@ -181,6 +184,9 @@ public class LibraryScreensTest {
         Intent alert = shadowOf(screen).getNextStartedActivity();
         assertEquals(AlertActivity.ALERT_TYPE_SHARE_STANDARD, alert.getByteExtra(AlertActivity.ALERT_TYPE, (byte) -1));
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        // the footer's facebook button opens the page
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        assertEquals("https://www.facebook.com/", shadowOf(screen).getNextStartedActivity().getDataString());
 
         Settings.setAdBlocked(app, true);
         MenuScreen bought = Robolectric.buildActivity(MenuScreen.class).setup().get();
@@ -190,6 +196,21 @@ public class LibraryScreensTest {
         MenuScreen plain = Robolectric.buildActivity(MenuScreen.class).setup().get();
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
                 ((DrawerLayout) plain.findViewById(R.id.applib_drawer_layout)).getDrawerLockMode(GravityCompat.START));
+    }
+
+    @Test
+    public void turningAnalyticsOffSendsOneLastEventAndNoneAfterIt() {
+        final List<String> events = new ArrayList<String>();
+        ReflectionHelpers.setStaticField(AppLibTracker.class, "INSTANCE", new AppLibTracker(app) {
+            @Override
+            public void send(String category, String action, String info, long value) {
+                events.add(action);
+            }
+        });
+        ActivityController<MenuScreen> controller = Robolectric.buildActivity(MenuScreen.class).setup();
+        Settings.getPrefs(app).edit().putBoolean("AnalyticsOn", false).commit();
+        controller.pause().stop().restart().resume().pause().stop();
+        assertEquals(List.of("AnalyticsOFF"), events);
     }
 
     @Test
@@ -267,6 +288,9 @@ public class LibraryScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3700));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.applib_activity_content).getVisibility());
         assertEquals(1, ((RelativeLayout) screen.findViewById(R.id.ad_view_layout)).getChildCount());
+        // its receiver takes this app's broadcasts only
+        assertEquals(List.of(Context.RECEIVER_NOT_EXPORTED), shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof BaseAppCompatActivity.BaseActivityReceiver).map(r -> r.flags).collect(Collectors.toList()));
     }
 
     @Test
