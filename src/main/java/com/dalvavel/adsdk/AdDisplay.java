@@ -547,16 +547,17 @@ public class AdDisplay extends RelativeLayout {
 			public void onDalvavelAdParseError() {
 				super.onDalvavelAdParseError();
 				
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
+						timer.cancel();
 						((Activity) getContext()).runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								createDalvavelAdAndAdView();
+								if (!isDestroying) createDalvavelAdAndAdView();
 							}
 						} );
 					}
@@ -567,16 +568,17 @@ public class AdDisplay extends RelativeLayout {
 			public void onDalvavelAdInBackground() {
 				super.onDalvavelAdInBackground();
 				
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
+						timer.cancel();
 						((Activity) getContext()).runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								createDalvavelAdAndAdView();
+								if (!isDestroying) createDalvavelAdAndAdView();
 							}
 						} );
 					}
@@ -1130,7 +1132,7 @@ public class AdDisplay extends RelativeLayout {
 
 								// Remove the preloading image once all pending loads are done
 								if (running == 0) {
-									rl.removeView(rl.getChildAt(0));
+									rl.removeView(imageView);
 								}
 
 								super.onPageFinished(view, url);

@@ -1,12 +1,14 @@
 package com.dalvavel.adsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.RelativeLayout;
 
@@ -20,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,10 +41,11 @@ public class DalvavelSdkTest {
         activity = Robolectric.setupActivity(Activity.class);
     }
 
-    /** Asks for an interstitial as BaseActivity does; gives the errors reported to its listener. */
-    private BlockingQueue<DalvavelError> requestInterstitial() {
-        final BlockingQueue<DalvavelError> errors = new LinkedBlockingQueue<DalvavelError>();
-        new DalvavelSplashScreen(activity, "vm-pub", new DalvavelSplashScreenListener() {
+    private final BlockingQueue<DalvavelError> errors = new LinkedBlockingQueue<DalvavelError>();
+
+    /** An interstitial as BaseActivity makes it; the errors reported to its listener go to errors. */
+    private DalvavelSplashScreen interstitial() {
+        return new DalvavelSplashScreen(activity, "vm-pub", new DalvavelSplashScreenListener() {
             @Override
             public void onLoadRequestComplete(DalvavelSplashScreen sender) {
                 fail("the server has no ad");
@@ -50,16 +55,29 @@ public class DalvavelSdkTest {
             public void onLoadRequestError(DalvavelSplashScreen sender, DalvavelError error) {
                 errors.add(error);
             }
-        }, false, false, false).requestAd();
-        return errors;
+        }, false, false, false);
     }
 
     @Test
     public void interstitialReportsTheServersMissingAdAndAMissingNetwork() throws Exception {
-        assertEquals(DalvavelError.SERVER_ANSWER_IS_INCORRECT, requestInterstitial().poll(10, TimeUnit.SECONDS));
+        // shown before it has an ad, it shows nothing
+        interstitial().show();
+        assertNull(ShadowDialog.getLatestDialog());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertEquals(DalvavelError.NO_INTERNET_CONNECTION, requestInterstitial().poll(0, TimeUnit.SECONDS));
+        interstitial().requestAd();
+        assertEquals(DalvavelError.SERVER_ANSWER_IS_INCORRECT, errors.poll(10, TimeUnit.SECONDS));
+
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        interstitial().requestAd();
+        assertEquals(DalvavelError.NO_INTERNET_CONNECTION, errors.poll(0, TimeUnit.SECONDS));
+        // it asks again every 30 s while offline, and once the network is back the server answers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(DalvavelError.NO_INTERNET_CONNECTION, errors.poll(0, TimeUnit.SECONDS));
+        shadowOf(network).setActiveNetworkInfo(online);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(DalvavelError.SERVER_ANSWER_IS_INCORRECT, errors.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

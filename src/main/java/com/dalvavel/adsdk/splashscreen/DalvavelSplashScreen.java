@@ -222,7 +222,7 @@ public class DalvavelSplashScreen {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadAd();
+                        if (!isDestroyed) loadAd();
                     }
                 }, inCaseErrorNextLoadTime);
 
@@ -250,7 +250,10 @@ public class DalvavelSplashScreen {
 					return false;
 				}
 			} catch (MalformedURLException e) {
-				e.printStackTrace();
+				// a link of another scheme, such as market://, is handed to the app that opens it
+				((Activity)context).startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), REQUEST_CODE_FOR_BROWSER);
+				close();
+				return true;
 			}
 		}
 		return false;
@@ -314,6 +317,7 @@ public class DalvavelSplashScreen {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        isRequestInQueueAfterError = false;
                         requestAd();
                     }
                 }, inCaseErrorNextLoadTime);
@@ -334,7 +338,7 @@ public class DalvavelSplashScreen {
 						interstitialAd.setAdUnitId(dalvavelAd.getPublisherId());
 						AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-						if (dalvavelAdRequest.isAdMobTestMode()) {
+						if (dalvavelAdRequest != null && dalvavelAdRequest.isAdMobTestMode()) {
 							// AdMob interstitial demo ads
 							adRequestBuilder.addTestDevice(
 									AdRequest.DEVICE_ID_EMULATOR);
@@ -351,8 +355,10 @@ public class DalvavelSplashScreen {
 								if (interstitialAd.isLoaded() && isAppOnForeground(context)) {
 									if(dalvavelAd != null && dalvavelAd.isDebugMode()) Log.i("Admob interstitial", "Ad lodded");
 									listener.onLoadRequestComplete(DalvavelSplashScreen.this);
-									isRequestingAdNow = false;
+								} else {
+									listener.onLoadRequestError(DalvavelSplashScreen.this, DalvavelError.ERROR_CREATING_VISUAL_AD);
 								}
+								isRequestingAdNow = false;
 							}
 							
 							@Override
@@ -386,7 +392,7 @@ public class DalvavelSplashScreen {
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					loadAd();
+					if (!isDestroyed) loadAd();
 				}
 			}, inCaseErrorNextLoadTime);
 		}
@@ -425,7 +431,7 @@ public class DalvavelSplashScreen {
 
 	public final void show() {
 		if(dalvavelAd != null && dalvavelAd.isDebugMode()) Log.i("SplashTest", "Show started");
-		if(dalvavelAd.getAdType() == DalvavelAd.ADMOB_INTERSTITIAL_TYPE && context instanceof Activity) {
+		if(dalvavelAd != null && dalvavelAd.getAdType() == DalvavelAd.ADMOB_INTERSTITIAL_TYPE && interstitialAd != null && context instanceof Activity) {
 			sendHitReportInThread();
 			interstitialAd.show();
 		} else if(isLoaded) {
