@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,6 +21,7 @@ import com.rennenia.applib.R;
 import com.rennenia.applib.TestSupport;
 import com.rennenia.applib.a4u.A4UDatabase;
 import com.rennenia.applib.a4u.A4UDownloader;
+import com.rennenia.applib.a4u.A4UInstallVerifier;
 import com.rennenia.applib.a4u.App4You;
 import com.rennenia.applib.dialog.A4UDialog;
 import com.rennenia.applib.fa4u.FrontApp4YouDialog;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -131,6 +134,19 @@ public class AppsServerJobsTest {
         assertEquals("CLICK_WHEN_ONLINE", second.getString("Action"));
         assertEquals(11, second.getInt("Method"));
         assertNull(A4UDatabase.getActionReport(app));
+
+        // an install check that finds the app sends its report in the background, not from the receiver
+        Settings.getPrefs(app).edit().putInt("Feat", 15).putInt("APPSFORYOUMETHOD", 3).commit();
+        A4UInstallVerifier.checkInstalled(app, "com.example.compass", A4UInstallVerifier.METHOD_A4U);
+        TestSupport.install(app, "com.example.compass", 0);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.received("action_report.php").size());
+        runBackgroundWork();
+        JSONObject installed = server.received("action_report.php").get(1).getJSONObject("report").getJSONArray("actions").getJSONObject(0);
+        assertEquals("INSTALLED", installed.getString("Action"));
+        assertEquals("com.example.compass", installed.getString("Package"));
     }
 
     @Test

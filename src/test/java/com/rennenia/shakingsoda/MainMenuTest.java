@@ -131,6 +131,13 @@ public class MainMenuTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.rennenia.shakingsoda",
                 alert.getStringExtra(AlertActivity.SHARE_ALERT_GOOGLE_PLAY_APP_LINK));
         assertEquals("nolink", alert.getStringExtra(AlertActivity.SHARE_ALERT_SAMSUNG_APPS_APP_LINK));
+
+        // an app whose label is plain text, not a string resource, shares under it too
+        Settings.setAlertType(AlertActivity.ALERT_TYPE_NO_ALERT);
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Soda";
+        menu.findViewById(R.id.share).performClick();
+        assertEquals("Soda", shadowOf(menu).getNextStartedActivity().getStringExtra(AlertActivity.SHARE_ALERT_APP_NAME));
     }
 
     @Test

@@ -104,6 +104,7 @@ public class A4UDatabase {
             c.close();
             dbHelper.close();
         } else {
+            c.close();
             dbHelper.close();
             return null;
         }
@@ -212,6 +213,7 @@ public class A4UDatabase {
         if (c.getCount() > 0) {
             appId = c.getInt(0);
         }
+        c.close();
         dbHelper.close();
         return appId;
     }
@@ -232,6 +234,7 @@ public class A4UDatabase {
         if (c.getCount() > 0) {
             appId = c.getInt(0);
         }
+        c.close();
         dbHelper.close();
         return appId;
     }
@@ -307,6 +310,7 @@ public class A4UDatabase {
                 i++;
             }
         }
+        c.close();
         dbHelper.close();
         return result;
     }
@@ -350,12 +354,14 @@ public class A4UDatabase {
             if (list != null) result = AppDescription.getIDs(list, appId);
 
         } else {
+            c.close();
             c = db.rawQuery(getAppListQuerry(appId, "EN"), null);
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 String list = c.getString(0);
                 if (list != null) result = AppDescription.getIDs(list, appId);
             } else {
+                c.close();
                 c = db.rawQuery(getAppListQuerry(appId), null);
                 if (c.getCount() > 0) {
                     c.moveToFirst();
@@ -364,6 +370,7 @@ public class A4UDatabase {
                 }
             }
         }
+        c.close();
         dbHelper.close();
         return result;
     }

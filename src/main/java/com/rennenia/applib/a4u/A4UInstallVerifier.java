@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 
 import com.rennenia.applib.logic.AppLibTracker;
 import com.rennenia.applib.logic.Settings;
@@ -121,7 +122,7 @@ public class A4UInstallVerifier extends BroadcastReceiver{
 		}else{
 			AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			Intent downloader = new Intent(context, A4UInstallVerifier.class);
-			downloader.putExtra(APP_PACKAGE, packaName.toLowerCase());
+			downloader.putExtra(APP_PACKAGE, packaName);
 			downloader.putExtra(METHOD_TAG, requestMethod);
 			downloader.putExtra(SENDING_PKG, context.getPackageName());
 			downloader.putExtra(FIRST_TIME, FIRST_TIME);
@@ -150,7 +151,7 @@ public class A4UInstallVerifier extends BroadcastReceiver{
         return recomendation_method;
     }
 
-    private void report(Context context, AppLibTracker tracker, int method,  String actn, String packa){
+    private void report(final Context context, AppLibTracker tracker, int method,  String actn, String packa){
         if(isAutoRecomEnabled(context)){
             if(getRecomMethod(context) >=0){
                 if(tracker != null)
@@ -158,7 +159,13 @@ public class A4UInstallVerifier extends BroadcastReceiver{
                 A4UDatabase.report(context, method, actn, packa);
 
                 if(Settings.isOnline(context)){
-                    sendReports(context);
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... params) {
+                            sendReports(context);
+                            return null;
+                        }
+                    }.execute();
                 }
             }
         }
@@ -222,7 +229,7 @@ public class A4UInstallVerifier extends BroadcastReceiver{
 			// only user installed apps are taken into account
 			if(((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) 
 					&& ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)){
-                if(appInfo.packageName.contains(packa)) {
+                if(appInfo.packageName.equals(packa)) {
                     hasStari = true;
                 }
 			}

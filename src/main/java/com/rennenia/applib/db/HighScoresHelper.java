@@ -68,6 +68,7 @@ public class HighScoresHelper implements TableTopScores {
 	{
 		Cursor c = database.rawQuery("SELECT * FROM HiScores WHERE Score <= " + score, null);
 		int newScorePosition = c.getCount();
+		c.close();
 		return newScorePosition;
 	}
 	
@@ -88,6 +89,7 @@ public class HighScoresHelper implements TableTopScores {
 			scores[i] = new Score(i, topScores.getInt(1), topScores.getString(2));
 			topScores.moveToNext();
 		}
+		topScores.close();
 		close();
 
 		return scores;
@@ -148,6 +150,7 @@ public class HighScoresHelper implements TableTopScores {
 			}
 		}
 		
+		topScores.close();
 		close();
 	}
 	

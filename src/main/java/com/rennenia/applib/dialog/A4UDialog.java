@@ -56,8 +56,8 @@ public class A4UDialog extends Dialog{
 	private static boolean data_from_auto_recom;
 	private SharedPreferences prefs;
 	/**
-	 * Set by any tracked action, so onStop reports "button home" only when the dialog was left
-	 * some other way.
+	 * Set by any tracked action and by the close button, so onStop reports "button home" only
+	 * when the dialog was left some other way.
 	 */
 	private boolean keyClicked;
 
@@ -85,6 +85,7 @@ public class A4UDialog extends Dialog{
 
 			@Override
 			public void onClick(View v) {
+				keyClicked = true;
 				A4UDialog.this.dismiss();
 				onCloseButton();
 				clear();
@@ -145,6 +146,7 @@ public class A4UDialog extends Dialog{
 	@Override
 	protected void onStop() {
 		if(!keyClicked && tracker != null) tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_CLICK_OTHER_ACTION, "button home", 1);
+		clear();
 		super.onStop();
 	}
 

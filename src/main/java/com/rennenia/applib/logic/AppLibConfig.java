@@ -102,8 +102,7 @@ public class AppLibConfig {
 	}
 	
 	public String appName(){
-		int labelRes = mContext.getApplicationInfo().labelRes;
-		String name = mContext.getString(labelRes);
+		String name = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
 		return name;
 	}
 	public AdProvider getBannerProvider(){

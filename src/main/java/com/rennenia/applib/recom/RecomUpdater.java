@@ -97,13 +97,12 @@ public class RecomUpdater extends IntentService {
 				float max_relev = 0;
 				float min_relev = 0;
 				for (AppRank ar : appRanks) {
-					// Only positively ranked apps count. sum_relev also includes apps that are
-					// already in the profile, but a4yList does not, so the average mixes those two
-					// sets.
+					// Only positively ranked apps count, and the relevance figures cover only the
+					// apps recommended, not those already in the profile.
 					if (ar.rank > 0) {
-						sum_relev += ar.rank;
 						String appPackage = RecomDB.getPackageById(this, ar.AppId);
 						if(!profileApps.contains(appPackage)){
+							sum_relev += ar.rank;
 							a4yList.add(ar);
 							found_to_rank++;
 							// Zero means unset here, so min_relev takes the first ranked value
@@ -120,9 +119,8 @@ public class RecomUpdater extends IntentService {
 						}
 					}
 				}
-				// If a4yList is empty, this is float division by zero and gives NaN or Infinity
-				// rather than throwing. putApps4UList then skips saving.
-				float avg_relev = sum_relev / a4yList.size();
+				// With nothing to recommend the average is 0, and putApps4UList skips saving.
+				float avg_relev = a4yList.isEmpty() ? 0 : sum_relev / a4yList.size();
 				putApps4UList(method, a4yList);
 				RecomReport report = new RecomReport(method, found_to_rank, found_not_installed, duration, max_relev, avg_relev, min_relev, a4yList);
 				report.send();
@@ -130,9 +128,9 @@ public class RecomUpdater extends IntentService {
 		} else {
 			LinkedList<AppRank> a4yList = new LinkedList<AppRank>();
 			List<AppRank> appRanks = RecomDB.getAppList(this);
-			// Method 0 picks 10 distinct random catalogue apps. This needs at least 10 entries in
-			// RecomDB.getAppList.
-			for (int i = 0; i < 10; i++) {
+			// Method 0 picks 10 distinct random catalogue apps, or all of them when there are
+			// fewer.
+			for (int i = 0; i < 10 && !appRanks.isEmpty(); i++) {
 				a4yList.add(appRanks.remove(rand.nextInt(appRanks.size())));
 			}
 			long duration = System.currentTimeMillis() - start;

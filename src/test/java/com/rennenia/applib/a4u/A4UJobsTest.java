@@ -86,9 +86,18 @@ public class A4UJobsTest {
         row.performClick();
         assertEquals("market://details?id=com.example.ruler", shadowOf(host).getNextStartedActivity().getDataString());
 
-        // the alarm fires once the app is installed: with recommendations on, INSTALLED is kept for the report
-        Settings.getPrefs(app).edit().putInt("Feat", 15).putInt("APPSFORYOUMETHOD", 3).commit();
+        // put away with Back: once the app is installed, the next box offers it no more
+        dialog.onBackPressed();
         TestSupport.install(app, "com.example.ruler", 0);
+        A4UDialog again = new A4UDialog(host);
+        again.show();
+        finishBackgroundWork();
+        list = ((ListView) again.findViewById(R.id.applib_free_apps_list_view)).getAdapter();
+        row = (ViewGroup) list.getView(0, null, new ListView(host));
+        assertEquals("Compass", ((TextView) row.findViewById(R.id.applib_free_apps_appname1)).getText().toString());
+
+        // the alarm fires: with recommendations on, INSTALLED is kept for the report
+        Settings.getPrefs(app).edit().putInt("Feat", 15).putInt("APPSFORYOUMETHOD", 3).commit();
         fireInstallCheck();
         Action[] actions = A4UDatabase.getActionReport(app);
         assertEquals(1, actions.length);
@@ -97,7 +106,7 @@ public class A4UJobsTest {
         assertEquals(3, actions[0].method);
 
         // with nothing synced, the box lists the app's two bundled apps
-        dialog.findViewById(R.id.applib_alert_close_button).performClick();
+        again.findViewById(R.id.applib_alert_close_button).performClick();
         app.deleteDatabase("applib_a4u.db");
         A4UDialog bundled = new A4UDialog(host);
         bundled.show();
@@ -141,17 +150,25 @@ public class A4UJobsTest {
         assertFalse(loaded[0].isShowing());
     }
 
-    @Test
-    public void randomRecommendationPicksTenCatalogueApps() {
-        ContentValues[] catalogue = new ContentValues[12];
+    private void storeCatalogue(int from, int to) {
+        ContentValues[] catalogue = new ContentValues[to - from];
         for (int i = 0; i < catalogue.length; i++) {
             catalogue[i] = new ContentValues();
-            catalogue[i].put("AppId", String.valueOf(100 + i));
-            catalogue[i].put("AppPackage", "com.example.app" + i);
+            catalogue[i].put("AppId", String.valueOf(from + i));
+            catalogue[i].put("AppPackage", "com.example.app" + (from + i));
         }
         RecomDB.insert(app, "ExaAppPackages", catalogue);
-        Settings.getPrefs(app).edit().putInt("method", 0).commit();
+    }
 
+    @Test
+    public void randomRecommendationPicksTenCatalogueApps() {
+        // a catalogue of fewer than ten gives all of them
+        storeCatalogue(100, 103);
+        Settings.getPrefs(app).edit().putInt("method", 0).commit();
+        Robolectric.buildIntentService(RecomUpdater.class).create().handleIntent();
+        assertEquals(9, Settings.getPrefs(app).getString("APPSFORYOULIST", "").length());
+
+        storeCatalogue(103, 112);
         Robolectric.buildIntentService(RecomUpdater.class).create().handleIntent();
 
         String list = Settings.getPrefs(app).getString("APPSFORYOULIST", "");
