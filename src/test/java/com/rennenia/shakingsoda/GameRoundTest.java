@@ -141,6 +141,9 @@ public class GameRoundTest {
         assertEquals("00:00:00", player.text(R.id.text));
         assertEquals("p2", scores().getString("player2", ""));
         assertEquals(5, scores().getFloat("score5", 0), 0);
+        player.shake(30);
+        player.waitMs(50);
+        assertEquals("the next round keeps one clock", 1, player.clockThreads());
     }
 
     @Test
@@ -241,6 +244,9 @@ public class GameRoundTest {
         controller.pause().resume();
         click(ShadowDialog.getLatestDialog(), R.id.resume);
         assertEquals(bar, bar());
+        player.shake(2);
+        player.waitMs(50);
+        assertEquals("resuming keeps one clock", 1, player.clockThreads());
 
         controller.pause().resume();
         click(ShadowDialog.getLatestDialog(), R.id.restart);

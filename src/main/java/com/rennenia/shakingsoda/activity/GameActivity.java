@@ -406,9 +406,12 @@ while(running){
 	public void onPause() {
 
 		super.onPause();
-		// Pausing stops sensor input and snapshots the clock and bar. onResume and the dialogs
-		// restore play from savedTime and savedThreshold.
+		// Pausing stops sensor input, the clock and the sound that onResume makes again, and
+		// snapshots the clock and bar. onResume and the dialogs restore play from savedTime and
+		// savedThreshold.
 		sensorManager.unregisterListener(this);
+		stopClock();
+		mediaPlayer.release();
 		gameStoped = true;
 		savedTime = time;
 		savedThreshold = threshold;
@@ -1592,11 +1595,10 @@ while(running){
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		Log.d("ON RESUME iNSTANCE", "XXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
-		// Only the time and bar are restored here. onResume copies savedTime and savedThreshold
-		// over them.
+		// Only the time and bar are restored here, into the snapshot that onResume puts back.
 		gameStoped = savedInstanceState.getBoolean("gameStoped");
-		time = savedInstanceState.getFloat("savedTime", 0);
-		threshold = savedInstanceState.getInt("savedThreshold", 0);
+		savedTime = savedInstanceState.getFloat("savedTime", 0);
+		savedThreshold = savedInstanceState.getInt("savedThreshold", 0);
 		showScoreAfterShare = savedInstanceState.getBoolean("showScore");
 		if (showScoreAfterShare) {
 			showScore(scoreLayout);
