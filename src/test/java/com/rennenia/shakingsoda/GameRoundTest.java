@@ -174,6 +174,7 @@ public class GameRoundTest {
         storeScores(1234);
         player.shake(20);
         player.waitMs(1000);
+        String shown = player.text(R.id.text);
         game.findViewById(R.id.high_score).performClick();
         Player.idleFor(0);
         Dialog board = ShadowDialog.getLatestDialog();
@@ -192,12 +193,12 @@ public class GameRoundTest {
         player.shake(2);
         for (long deadline = System.currentTimeMillis() + 2000; player.text(R.id.text).equals("00:00:00")
                 && System.currentTimeMillis() < deadline; ) {
-            Player.idleFor(0);
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        // the clock goes on from where it stood when the board was asked for, not from zero; the
-        // ticks that reached the screen while the board was being built are taken back
-        int resumed = Player.hundredths(player.text(R.id.text));
-        assertTrue(resumed + " after " + held, resumed <= Player.hundredths(held) + 2 && resumed >= Player.hundredths(held) - 30);
+        // the clock goes on from where it stood when the board was asked for (one tick past the
+        // time shown), not from zero; the ticks that reached the screen while the board was being
+        // built are taken back
+        assertEquals(Player.hundredths(shown) + 1, Player.hundredths(player.text(R.id.text)));
     }
 
     private Dialog click(Dialog dialog, int button) {
