@@ -22,7 +22,6 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -131,7 +130,7 @@ public class GameActivity extends ParentActivity implements SensorEventListener,
 	boolean restartDialogIsShown =false;
 
 	boolean showScore = true;
-	AnimationDrawable gyroAnimation;
+	AnimationDrawable explosionAnimation;
 	Boolean gameQuiting=false;
 
 	@Override
@@ -151,7 +150,7 @@ public class GameActivity extends ParentActivity implements SensorEventListener,
 		explosionView = (ImageView) findViewById(R.id.explosion);
 		explosionView.setBackgroundResource(R.drawable.explosion);
 
-		gyroAnimation = (AnimationDrawable) explosionView
+		explosionAnimation = (AnimationDrawable) explosionView
 				.getBackground();
 		restartButton = (Button) findViewById(R.id.restartbutton);
 		overlay = findViewById(R.id.overlay);
@@ -181,8 +180,7 @@ public class GameActivity extends ParentActivity implements SensorEventListener,
 		// threshold 200 draws a 400 px bar.
 		progressTick = pbHeight / 400;
 
-		LayoutParams params = progressbar.getLayoutParams();
-		RelativeLayout.LayoutParams rparam = (RelativeLayout.LayoutParams) params;
+		RelativeLayout.LayoutParams rparam = (RelativeLayout.LayoutParams) progressbar.getLayoutParams();
 		bottomMargin = rparam.bottomMargin;
 		rightMargin = rparam.rightMargin;
 		progressBarWidth = rparam.width;
@@ -257,13 +255,13 @@ while(running){
 			startGame = true;
 			time = savedTime;
 			threshold = savedThreshold;
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams savedPbParam = new RelativeLayout.LayoutParams(
 					progressBarWidth, (int) (threshold*progressTick));
-			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-			params2.bottomMargin = bottomMargin;
-			params2.rightMargin = rightMargin;
-			progressbar.setLayoutParams(params2);
+			savedPbParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+			savedPbParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+			savedPbParam.bottomMargin = bottomMargin;
+			savedPbParam.rightMargin = rightMargin;
+			progressbar.setLayoutParams(savedPbParam);
 		}
 
 		if (restartButtonDialog != null && restartButtonDialog.isShowing()) {
@@ -290,11 +288,11 @@ while(running){
 				dialogIsShown = true;
 				restartFromPause = new Dialog(this);
 				restartFromPause.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				Window window2 = restartFromPause.getWindow();
-				window2.setBackgroundDrawableResource(android.R.color.transparent);
-				window2.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+				Window window = restartFromPause.getWindow();
+				window.setBackgroundDrawableResource(android.R.color.transparent);
+				window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-				window2.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+				window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				restartFromPause.setOnDismissListener(this);
 				restartFromPause.getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -314,13 +312,13 @@ while(running){
 					
 						time = savedTime;
 						threshold = savedThreshold;
-						RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams newPbParam = new RelativeLayout.LayoutParams(
 								progressBarWidth, (int) (threshold*progressTick));
-						params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-						params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-						params2.bottomMargin = bottomMargin;
-						params2.rightMargin = rightMargin;
-						progressbar.setLayoutParams(params2);
+						newPbParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+						newPbParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+						newPbParam.bottomMargin = bottomMargin;
+						newPbParam.rightMargin = rightMargin;
+						progressbar.setLayoutParams(newPbParam);
 						final Runnable r = () -> {
 while(running){
 								
@@ -364,13 +362,13 @@ while(running){
 						startGame = true;
 						threshold = 0;
 
-						RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams newPbParam = new RelativeLayout.LayoutParams(
 								progressBarWidth, (int) (threshold*progressTick));
-						params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-						params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-						params2.bottomMargin = bottomMargin;
-						params2.rightMargin = rightMargin;
-						progressbar.setLayoutParams(params2);
+						newPbParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+						newPbParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+						newPbParam.bottomMargin = bottomMargin;
+						newPbParam.rightMargin = rightMargin;
+						progressbar.setLayoutParams(newPbParam);
 						shakeText.setVisibility(View.VISIBLE);
 						scoreLayout.setVisibility(View.INVISIBLE);
 						overlay.setVisibility(View.INVISIBLE);
@@ -565,8 +563,7 @@ while(running){
 				
 				// An int plus 1.5, cast back to int, drops the fraction, so each shake event
 				// raises the threshold by exactly 1 (10 becomes 11).
-				double tmp = threshold;
-				threshold = (int) (tmp+1.5);
+				threshold = (int) (threshold + 1.5);
 				
 				RelativeLayout.LayoutParams newPbParam = new RelativeLayout.LayoutParams(
 						progressBarWidth, (int) (threshold*progressTick));
@@ -620,15 +617,13 @@ while(running){
 				scores = getSharedPreferences("SCORES1", MODE_PRIVATE);
 				for (int i = 0; i < scoreArray.length; i++) {
 					int j = i + 1;
-					String str = "score" + j;
-					scoreArray[i] = scores.getFloat(str, 0.0f);
-					String str2 = "player" + j;
-					playerArray[i] = scores.getString(str2, "");
+					scoreArray[i] = scores.getFloat("score" + j, 0.0f);
+					playerArray[i] = scores.getString("player" + j, "");
 				}
 				mediaPlayer.start();
 				vibrator.cancel();
 				explosionView.setVisibility(View.VISIBLE);
-				gyroAnimation.start();
+				explosionAnimation.start();
 				
 				
 				playerName
@@ -769,10 +764,8 @@ while(running){
 				for (int i = 0; i < scoreArray.length; i++) {
 
 					int j = i + 1;
-					String str = "player" + j;
-					spEditor.putString(str, playerArray[i]);
-					String str2 = "score" + j;
-					spEditor.putFloat(str2, (scoreArray[i]));
+					spEditor.putString("player" + j, playerArray[i]);
+					spEditor.putFloat("score" + j, scoreArray[i]);
 
 				}
 				spEditor.putString("player" + yourPlace, playerName.getText()
@@ -782,7 +775,7 @@ while(running){
 				scoreLayout.setVisibility(View.INVISIBLE);
 				overlay.setVisibility(View.INVISIBLE);
 				explosionView.setVisibility(View.INVISIBLE);
-				gyroAnimation.stop();
+				explosionAnimation.stop();
 				restartDialogIsShown =false;
 				time = 0;
 				text.setText("00:00:00");
@@ -816,10 +809,8 @@ while(running){
 				for (int i = 0; i < scoreArray.length; i++) {
 
 					int j = i + 1;
-					String str = "player" + j;
-					spEditor.putString(str, playerArray[i]);
-					String str2 = "score" + j;
-					spEditor.putFloat(str2, (scoreArray[i]));
+					spEditor.putString("player" + j, playerArray[i]);
+					spEditor.putFloat("score" + j, scoreArray[i]);
 
 				}
 				spEditor.putString("player" + yourPlace, playerName.getText()
@@ -829,7 +820,7 @@ while(running){
 				scoreLayout.setVisibility(View.INVISIBLE);
 				overlay.setVisibility(View.INVISIBLE);
 				explosionView.setVisibility(View.INVISIBLE);
-				gyroAnimation.stop();
+				explosionAnimation.stop();
 				restartDialogIsShown =false;
 				time = 0;
 				text.setText("00:00:00");
@@ -865,11 +856,11 @@ while(running){
 	public void showRestartDialog() {
 		restartDialog = new Dialog(this);
 		restartDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window window3 = restartDialog.getWindow();
-		window3.setBackgroundDrawableResource(android.R.color.transparent);
-		window3.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+		Window window = restartDialog.getWindow();
+		window.setBackgroundDrawableResource(android.R.color.transparent);
+		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-		window3.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		restartDialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1162,13 +1153,13 @@ while(running){
 			dialogIsShown = false;
 			
 			startGame = true;
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams newPbParam = new RelativeLayout.LayoutParams(
 					progressBarWidth, (int) (threshold*progressTick));
-			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-			params2.bottomMargin = bottomMargin;
-			params2.rightMargin = rightMargin;
-			progressbar.setLayoutParams(params2);
+			newPbParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+			newPbParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+			newPbParam.bottomMargin = bottomMargin;
+			newPbParam.rightMargin = rightMargin;
+			progressbar.setLayoutParams(newPbParam);
 			
 		}
 
@@ -1184,13 +1175,13 @@ while(running){
 			startGame = true;
 			time = savedTime;
 			threshold = savedThreshold;
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams newPbParam = new RelativeLayout.LayoutParams(
 					progressBarWidth, (int) (threshold*progressTick));
-			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-			params2.bottomMargin = bottomMargin;
-			params2.rightMargin = rightMargin;
-			progressbar.setLayoutParams(params2);
+			newPbParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+			newPbParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+			newPbParam.bottomMargin = bottomMargin;
+			newPbParam.rightMargin = rightMargin;
+			progressbar.setLayoutParams(newPbParam);
 			final Runnable r = new Runnable() {
 				public void run() {
 while(running){
@@ -1220,13 +1211,13 @@ while(running){
 			showScore=true;
 			time = savedTime;
 			threshold = savedThreshold;
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams newPbParam = new RelativeLayout.LayoutParams(
 					progressBarWidth, (int) (threshold*progressTick));
-			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-			params2.bottomMargin = bottomMargin;
-			params2.rightMargin = rightMargin;
-			progressbar.setLayoutParams(params2);
+			newPbParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+			newPbParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+			newPbParam.bottomMargin = bottomMargin;
+			newPbParam.rightMargin = rightMargin;
+			progressbar.setLayoutParams(newPbParam);
 			final Runnable r = () -> {
 while(running){
 					
@@ -1258,13 +1249,13 @@ while(running){
 			
 				time = savedTime;
 				threshold = savedThreshold;
-				RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams newPbParam = new RelativeLayout.LayoutParams(
 						progressBarWidth, (int) (threshold*progressTick));
-				params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-				params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-				params2.bottomMargin = bottomMargin;
-				params2.rightMargin = rightMargin;
-				progressbar.setLayoutParams(params2);
+				newPbParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+				newPbParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+				newPbParam.bottomMargin = bottomMargin;
+				newPbParam.rightMargin = rightMargin;
+				progressbar.setLayoutParams(newPbParam);
 				final Runnable r = new Runnable() {
 					public void run() {
 while(running){
@@ -1440,11 +1431,11 @@ while(running){
 			restartButtonDialog.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			Window window5 = restartButtonDialog.getWindow();
-			window5.setBackgroundDrawableResource(android.R.color.transparent);
-			window5.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+			Window window = restartButtonDialog.getWindow();
+			window.setBackgroundDrawableResource(android.R.color.transparent);
+			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-			window5.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+			window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			restartButtonDialog.setContentView(R.layout.restartbuttondialog);
 			restartButtonDialog.setOnDismissListener(this);
 			dialogIsShown = true;

@@ -123,9 +123,9 @@ public class MainActivity extends EasyMainActivity {
 		int dp = Math.round(metrics.heightPixels / metrics.density);
 		// Taller than 720 dp gets a 90 dp banner, shorter than 400 dp gets 32 dp, and anything
 		// else gets 50 dp.
-		int dp2 = dp > 720 ? 90 : dp < 400 ? 32 : 50;
+		int bannerDp = dp > 720 ? 90 : dp < 400 ? 32 : 50;
 
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp2, metrics));
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bannerDp, metrics));
 	}
 
 	

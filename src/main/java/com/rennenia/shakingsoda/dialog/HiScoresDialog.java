@@ -57,52 +57,47 @@ public class HiScoresDialog extends Dialog{
 					t1.setText("1."+players[i]);
 					// The stored float is cut to an int of hundredths before formatting, so any
 					// fraction is dropped.
-					int tint = (int)scores[i];
 					// Zero means no score; formatScoreToString would also return "" here.
 					if(scores[i] == 0.0f){
 						ts1.setText("");
 					} else {
-						ts1.setText(UnitFormatter.formatScoreToString(tint));
+						ts1.setText(UnitFormatter.formatScoreToString((int)scores[i]));
 					}
 					break;
 					
 				case 1:
 					t2.setText("2."+players[i]);
-					int tint2 = (int)scores[i];
 					if(scores[i] == 0.0f){
 						ts2.setText("");
 					} else {
-						ts2.setText(UnitFormatter.formatScoreToString(tint2));
+						ts2.setText(UnitFormatter.formatScoreToString((int)scores[i]));
 					}
 					break;
 					
 				case 2:
 					t3.setText("3."+players[i]);
-					int tint3 = (int)scores[i];
 					if(scores[i] == 0.0f){
 						ts3.setText("");
 					} else {
-						ts3.setText(UnitFormatter.formatScoreToString(tint3));
+						ts3.setText(UnitFormatter.formatScoreToString((int)scores[i]));
 					}
 					break;
 					
 				case 3:
 					t4.setText("4."+players[i]);
-					int tint4 = (int)scores[i];
 					if(scores[i] == 0.0f){
 						ts4.setText("");
 					} else {
-						ts4.setText(UnitFormatter.formatScoreToString(tint4));
+						ts4.setText(UnitFormatter.formatScoreToString((int)scores[i]));
 					}
 					break;
 					
 				case 4:
 					t5.setText("5."+players[i]);
-					int tint5 = (int)scores[i];
 					if(scores[i] == 0.0f){
 						ts5.setText("");
 					} else {
-						ts5.setText(UnitFormatter.formatScoreToString(tint5));
+						ts5.setText(UnitFormatter.formatScoreToString((int)scores[i]));
 					}
 					break;
 			}
