@@ -193,8 +193,7 @@ public class A4UDatabase {
             dbHelper.close();
             return null;
         }
-        FrontApp4You frontApp = new FrontApp4You(packageApp, description, image);
-        return frontApp;
+        return new FrontApp4You(packageApp, description, image);
     }
 
     /**

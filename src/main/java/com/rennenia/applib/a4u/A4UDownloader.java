@@ -178,10 +178,10 @@ public class A4UDownloader extends AsyncTask<Context, Void , Void>{
 					
 					if(json.has("ads")){
 						A4UDatabase.execSQL(context, "DELETE FROM Advertisments");
-						JSONArray trends = json.getJSONArray("ads");
-						for (int i = 0; i < trends.length(); i++) {
+						JSONArray ads = json.getJSONArray("ads");
+						for (int i = 0; i < ads.length(); i++) {
 							try {
-								AdProvider provider = new AdProvider(trends.getJSONObject(i));
+								AdProvider provider = new AdProvider(ads.getJSONObject(i));
 								A4UDatabase.insert(context, "Advertisments", provider.getContentValues());
 							}catch (JSONException e) {
 								Log.e("Ads", "Error encoding ads: "+e.getLocalizedMessage());
@@ -197,9 +197,9 @@ public class A4UDownloader extends AsyncTask<Context, Void , Void>{
 						ad.addTranslations(trans.getJSONObject(i));
 					}
 					A4UDatabase.execSQL(context, ad.getDeleteTranslationsQuerry());
-					ContentValues[] tmp = ad.getTranslationcContentValues();
-					if(tmp != null)
-						A4UDatabase.insert(context, "Translations", tmp);
+					ContentValues[] translationValues = ad.getTranslationcContentValues();
+					if(translationValues != null)
+						A4UDatabase.insert(context, "Translations", translationValues);
 				}
 				return true;
 			}else{
@@ -234,21 +234,21 @@ public class A4UDownloader extends AsyncTask<Context, Void , Void>{
 				updateApp(context, appID, type, false);
 				//load image
 				timeJson = new JSONParser().getJSONFromUrl(imgMTime, new String[]{"AppId"}, new String[]{""+appID});
-				long tmtime = Long.MAX_VALUE;
-				long ttmtime = 0;
+				long serverMTime = Long.MAX_VALUE;
+				long localMTime = 0;
 				if(timeJson != null && timeJson.has("mtime")){
 					try {
-						tmtime = timeJson.getLong("mtime");
+						serverMTime = timeJson.getLong("mtime");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					File dir = context.getDir(IMGS_STORAGE, Context.MODE_PRIVATE);
 					File pic  = new File(dir, "pic"+appID);
 					if(pic.exists()){
-						ttmtime = pic.lastModified();
+						localMTime = pic.lastModified();
 					}
 				}
-				if(ttmtime < tmtime){
+				if(localMTime < serverMTime){
 					Log.d("DownImg", "Downloadin");
 					new ImageDownloader(context, imgs , CompressFormat.PNG, appID).execute();
 				}else{
@@ -271,21 +271,21 @@ public class A4UDownloader extends AsyncTask<Context, Void , Void>{
 				//load image
 				appID = appID+4096;
 				timeJson = new JSONParser().getJSONFromUrl(fa4upicMTime, new String[]{"AppId"}, new String[]{""+appID});
-				long tmtime = Long.MAX_VALUE;
-				long ttmtime = 0;
+				long serverMTime = Long.MAX_VALUE;
+				long localMTime = 0;
 				if(timeJson != null && timeJson.has("mtime")){
 					try {
-						tmtime = timeJson.getLong("mtime");
+						serverMTime = timeJson.getLong("mtime");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					File dir = context.getDir(IMGS_STORAGE, Context.MODE_PRIVATE);
 					File pic  = new File(dir, "pic"+appID);
 					if(pic.exists()){
-						ttmtime = pic.lastModified();
+						localMTime = pic.lastModified();
 					}
 				}
-				if(ttmtime < tmtime){
+				if(localMTime < serverMTime){
 					Log.d("DownImg", "FA4U Downloadin");
 					new ImageDownloader(context, fa4upic , CompressFormat.JPEG, appID, true).execute();
 				}else{
@@ -424,15 +424,14 @@ public class A4UDownloader extends AsyncTask<Context, Void , Void>{
 		if(isAutoRecomEnabled(context)){
 			long currentTime = System.currentTimeMillis();
 			long lastTime = getPrefs(context).getLong("LAST_RECOM_GENERATION", 0);
-			long tomeout = getAutoRecomTimeut(context);
-			return (currentTime-lastTime)>tomeout;
+			long timeout = getAutoRecomTimeut(context);
+			return (currentTime-lastTime)>timeout;
 		}
 		return false;
 	}
 	
 	private long getAutoRecomTimeut(Context context){
-		long timeout = getPrefs(context).getLong("AutoRecomTimeout",86400000);
-		return timeout;
+		return getPrefs(context).getLong("AutoRecomTimeout",86400000);
 	}
 	
 	private void generateRecom(Context context){

@@ -85,16 +85,16 @@ public class A4UInstallVerifier extends BroadcastReceiver{
                     new ActionReport(context).send();
                 }
 			}else{
-                String ft = intent.getStringExtra(FIRST_TIME);
-				if(ft != null && ft.equals(FIRST_TIME)){
+                String firstTime = intent.getStringExtra(FIRST_TIME);
+				if(firstTime != null && firstTime.equals(FIRST_TIME)){
 					// not installed yet, check once more later
 					AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-					Intent downloader = new Intent(context, A4UInstallVerifier.class);
-					downloader.putExtra(APP_PACKAGE, packa);
-					downloader.putExtra(METHOD_TAG, method);
-					downloader.putExtra(SENDING_PKG, sender);
-					downloader.putExtra(FIRST_TIME, "NOT");
-					PendingIntent pIntId = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis()/1000 , downloader, PendingIntent.FLAG_ONE_SHOT);
+					Intent checkIntent = new Intent(context, A4UInstallVerifier.class);
+					checkIntent.putExtra(APP_PACKAGE, packa);
+					checkIntent.putExtra(METHOD_TAG, method);
+					checkIntent.putExtra(SENDING_PKG, sender);
+					checkIntent.putExtra(FIRST_TIME, "NOT");
+					PendingIntent pIntId = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis()/1000 , checkIntent, PendingIntent.FLAG_ONE_SHOT);
 					alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + SECOND_DELAY, pIntId);
 				}else{
 					logD(ANALITICS_A4U_NOT_INSTALLED_ACTION+packa);
@@ -121,12 +121,12 @@ public class A4UInstallVerifier extends BroadcastReceiver{
             AppLibTracker.getInstance(context).send(cathegory, ANALITICS_A4U_ALREADY_INSTALLED_ACTION, packaName, 1);
 		}else{
 			AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-			Intent downloader = new Intent(context, A4UInstallVerifier.class);
-			downloader.putExtra(APP_PACKAGE, packaName);
-			downloader.putExtra(METHOD_TAG, requestMethod);
-			downloader.putExtra(SENDING_PKG, context.getPackageName());
-			downloader.putExtra(FIRST_TIME, FIRST_TIME);
-			PendingIntent pIntId = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis()/1000 , downloader, PendingIntent.FLAG_ONE_SHOT);
+			Intent checkIntent = new Intent(context, A4UInstallVerifier.class);
+			checkIntent.putExtra(APP_PACKAGE, packaName);
+			checkIntent.putExtra(METHOD_TAG, requestMethod);
+			checkIntent.putExtra(SENDING_PKG, context.getPackageName());
+			checkIntent.putExtra(FIRST_TIME, FIRST_TIME);
+			PendingIntent pIntId = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis()/1000 , checkIntent, PendingIntent.FLAG_ONE_SHOT);
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + CHECK_DELAY, pIntId);
 		}
 	}
@@ -172,14 +172,14 @@ public class A4UInstallVerifier extends BroadcastReceiver{
     }
 
     private void sendReports(Context context){
-        Action[] aa = A4UDatabase.getActionReport(context);
+        Action[] actions = A4UDatabase.getActionReport(context);
         try {
             JSONObject obj = new JSONObject();
             JSONObject report = new JSONObject();
             JSONArray act = new JSONArray();
-            if(aa != null && aa.length > 0){
+            if(actions != null && actions.length > 0){
                 JSONObject actn;
-                for(Action a : aa){
+                for(Action a : actions){
                     actn = new JSONObject();
                     actn.put("Method", a.method);
                     actn.put("Action", a.action);
@@ -224,17 +224,17 @@ public class A4UInstallVerifier extends BroadcastReceiver{
 	}
 	
 	private static boolean hasPackage(Context context, String packa){
-		boolean hasStari = false;
+		boolean installed = false;
 		for (ApplicationInfo appInfo : Settings.getInstalledPackages(context, PackageManager.GET_META_DATA)) {
 			// only user installed apps are taken into account
 			if(((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) 
 					&& ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)){
                 if(appInfo.packageName.equals(packa)) {
-                    hasStari = true;
+                    installed = true;
                 }
 			}
 		}
-		return hasStari;
+		return installed;
 	}
 	
 }

@@ -120,19 +120,16 @@ public class AppDescription {
 	}
 	
 	public static int getIdFromPackage(Context context) {
-		int id = A4UDatabase.getAppIdFromPackage(context);
-		return id;
+		return A4UDatabase.getAppIdFromPackage(context);
 	}
 
 	public static AppDescription myself(JSONObject app) throws JSONException {
-		AppDescription myself = new AppDescription(app);
-		return myself;
+		return new AppDescription(app);
 	}
 
 	public static AppDescription otherApp(JSONObject recommended_app)
 			throws JSONException {
-		AppDescription recommeded_app = new AppDescription(recommended_app);
-		return recommeded_app;
+		return new AppDescription(recommended_app);
 	}
 
 	private AppDescription(JSONObject app) throws JSONException {

@@ -295,8 +295,8 @@ public class AlertActivity extends Activity
 		
 		RelativeLayout content = (RelativeLayout)findViewById(R.id.applib_alert_content);
 		LayoutInflater inflater = getLayoutInflater();
-		View contentRemoveAds = inflater.inflate(R.layout.applib_content_you_are_offline, content,true);
-		contentRemoveAds.findViewById(R.id.applib_alert_offline_positive_button).setOnClickListener(new OnClickListener() {
+		View contentOffline = inflater.inflate(R.layout.applib_content_you_are_offline, content,true);
+		contentOffline.findViewById(R.id.applib_alert_offline_positive_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// If no wireless-settings screen exists, the alert just closes.
@@ -304,7 +304,7 @@ public class AlertActivity extends Activity
 				finish();
 			}
 		});
-		contentRemoveAds.findViewById(R.id.applib_alert_offline_negative_button).setOnClickListener(new OnClickListener() {
+		contentOffline.findViewById(R.id.applib_alert_offline_negative_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				stop_sound = false;
@@ -468,13 +468,13 @@ public class AlertActivity extends Activity
 		
 		RelativeLayout content = (RelativeLayout)findViewById(R.id.applib_alert_content);
 		LayoutInflater inflater = getLayoutInflater();
-		View contentRemoveAds = inflater.inflate(R.layout.applib_content_you_are_offline, content,true);
+		View contentOffline = inflater.inflate(R.layout.applib_content_you_are_offline, content,true);
 		
-		TextView msg = ((TextView)contentRemoveAds.findViewById(R.id.applib_alert_offline_message));
+		TextView msg = ((TextView)contentOffline.findViewById(R.id.applib_alert_offline_message));
 		msg.setText(R.string.applib_rate_us_thanks_msg);
 		msg.setTextColor(Color.rgb(128, 12, 137));
 		
-		contentRemoveAds.findViewById(R.id.applib_alert_offline_negative_button).setOnClickListener(new OnClickListener() {
+		contentOffline.findViewById(R.id.applib_alert_offline_negative_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(fininsh_after)sendBroadcast(new Intent(FINISH_ACTIVITY));
@@ -482,7 +482,7 @@ public class AlertActivity extends Activity
 				finish();
 			}
 		});
-		contentRemoveAds.findViewById(R.id.applib_alert_offline_positive_button).setOnClickListener(new OnClickListener() {
+		contentOffline.findViewById(R.id.applib_alert_offline_positive_button).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -749,31 +749,31 @@ public class AlertActivity extends Activity
 	class AddAppRunnable implements Runnable
 	{
 		App4You app; 
-		AsyncAppsAdapter op;
+		AsyncAppsAdapter adapter;
 		String appName;
 		String appDescr;
 		String appLink;
 		int icon;
 		
-		public AddAppRunnable(App4You app, AsyncAppsAdapter op) {
+		public AddAppRunnable(App4You app, AsyncAppsAdapter adapter) {
 			this.app = app;
-			this.op = op;
+			this.adapter = adapter;
 		}
 		
-		public AddAppRunnable(String appName, String appDescr, String appLink, int icon, AsyncAppsAdapter op) { 
+		public AddAppRunnable(String appName, String appDescr, String appLink, int icon, AsyncAppsAdapter adapter) { 
 			this.appName = appName;
 			this.appDescr = appDescr;
 			this.appLink = appLink;
 			this.icon = icon;
-			this.op = op;
+			this.adapter = adapter;
 		}
 		
 		@Override
 		public void run() {
 			if(app != null){
-				op.addItem(app);
+				adapter.addItem(app);
 			}else{
-				op.addItem(appName, appDescr, appLink, icon);
+				adapter.addItem(appName, appDescr, appLink, icon);
 			}
 		}
 	}
@@ -801,7 +801,7 @@ public class AlertActivity extends Activity
 		@Override
 		protected Void doInBackground(Void... params)
 		{	
-			int [] appsid1 = null;
+			int [] appIds = null;
 
 			if ( isAutoRecomEnabled() )
 			{	
@@ -809,40 +809,40 @@ public class AlertActivity extends Activity
 				String appsList = getPrefs().getString("APPSFORYOULIST", "");
 				// A stored list of two characters or fewer is treated as empty, and the database
 				// list is used below.
-				if (appsList.length() > 2)appsid1 = AppDescription.getIDs(appsList, appID);
+				if (appsList.length() > 2)appIds = AppDescription.getIDs(appsList, appID);
 			}
 			// This falls back to the database list when auto recommendations are off or yielded no
 			// ids. The flag is reset so reports use method 11.
-			if (appsid1 == null || appsid1.length == 0)
+			if (appIds == null || appIds.length == 0)
 			{	
 				data_from_auto_recom = false;
-				appsid1 = A4UDatabase.getApps4Ulist(AlertActivity.this, appID, prefLang);
+				appIds = A4UDatabase.getApps4Ulist(AlertActivity.this, appID, prefLang);
 			}
 			boolean check = false;
 
-			int appsid2 [] = null;
+			int notInstalledIds [] = null;
 			
-			if ( appsid1 != null )
+			if ( appIds != null )
 			{	
-				check = A4UDatabase.isAppsDataAvailable(AlertActivity.this, appsid1);
-				appsid2 = checkAppsList(appsid1);					
+				check = A4UDatabase.isAppsDataAvailable(AlertActivity.this, appIds);
+				notInstalledIds = checkAppsList(appIds);					
 			}
 
 			// With two or more uninstalled apps, only the first two are shown. With exactly one,
 			// it is paired with the first bundled free app. Otherwise the bundled free apps are
 			// shown in full, but only when all four arrays are present.
-			if(check && appsid2 != null && appsid2.length > 0)
+			if(check && notInstalledIds != null && notInstalledIds.length > 0)
 			{
-				if(appsid2.length > 1){
-					App4You app1 = A4UDatabase.getApp(AlertActivity.this, appsid2[0], free_apps_app_type,  prefLang);
-					App4You app2 = A4UDatabase.getApp(AlertActivity.this, appsid2[1], free_apps_app_type, prefLang);
+				if(notInstalledIds.length > 1){
+					App4You app1 = A4UDatabase.getApp(AlertActivity.this, notInstalledIds[0], free_apps_app_type,  prefLang);
+					App4You app2 = A4UDatabase.getApp(AlertActivity.this, notInstalledIds[1], free_apps_app_type, prefLang);
 					// Adapter changes must happen on the UI thread, so each item is posted there.
 					// The runnables are queued before doInBackground returns, so they run ahead of
 					// onPostExecute's finishLoading on the same main looper.
 					runOnUiThread( new AddAppRunnable( app1, adapter ) );
 					runOnUiThread( new AddAppRunnable( app2, adapter ) );
-				}else if(appsid2.length == 1 && free_apps_titls!=null && free_apps_descr != null && free_apps_links != null && free_apps_icns != null && free_apps_titls.length > 0 ){
-					App4You app1 = A4UDatabase.getApp(AlertActivity.this, appsid2[0], free_apps_app_type, prefLang);
+				}else if(notInstalledIds.length == 1 && free_apps_titls!=null && free_apps_descr != null && free_apps_links != null && free_apps_icns != null && free_apps_titls.length > 0 ){
+					App4You app1 = A4UDatabase.getApp(AlertActivity.this, notInstalledIds[0], free_apps_app_type, prefLang);
 					runOnUiThread( new AddAppRunnable( app1, adapter ) );
 					runOnUiThread( new AddAppRunnable( free_apps_titls[0], free_apps_descr[0], free_apps_links[0], free_apps_icns[0], adapter ));
 				}
@@ -876,9 +876,9 @@ public class AlertActivity extends Activity
 	    /**
 		 * returns array with id only for not installed apps, or null if none is left
 		 */
-		private int[] checkAppsList(int[] appsid1){
+		private int[] checkAppsList(int[] appIds){
 			
-			ArrayList<String> packages = A4UDatabase.getAppsPackages( AlertActivity.this, appsid1);
+			ArrayList<String> packages = A4UDatabase.getAppsPackages( AlertActivity.this, appIds);
 			if(packages.isEmpty()) {	
 				return null;
 			}
@@ -908,7 +908,7 @@ public class AlertActivity extends Activity
 				// If listing installed packages fails, the unfiltered ids are returned, so already
 				// installed apps may be shown.
 				return notInstalled;
-			}catch (Exception e){ return appsid1; }
+			}catch (Exception e){ return appIds; }
 	}
 		
 	}
@@ -1044,18 +1044,18 @@ public class AlertActivity extends Activity
 				final ResolveInfo res =  (ResolveInfo)adapter.getItem(pos);
 				final String pack = res.activityInfo.packageName;
 
-				String[] prevode = new String[2];
+				String[] shareTexts = new String[2];
 				if(pack.contains("android.gm") || pack.contains("mail"))
 				{
 					// A mail target falls back to the empty subject and the default message when
 					// no mail-specific strings were passed.
-					prevode[0] = (texts[2] == null)?texts[0]:texts[2];
-					prevode[1] = (texts[3] == null)?texts[1]:texts[3];
-					intent.putExtra(Intent.EXTRA_SUBJECT, prevode[0]);
-					intent.putExtra(Intent.EXTRA_TEXT,Html.fromHtml(prevode[1]));
+					shareTexts[0] = (texts[2] == null)?texts[0]:texts[2];
+					shareTexts[1] = (texts[3] == null)?texts[1]:texts[3];
+					intent.putExtra(Intent.EXTRA_SUBJECT, shareTexts[0]);
+					intent.putExtra(Intent.EXTRA_TEXT,Html.fromHtml(shareTexts[1]));
 				} else {
-					prevode[1] = texts[1];
-					intent.putExtra(Intent.EXTRA_TEXT,prevode[1]);
+					shareTexts[1] = texts[1];
+					intent.putExtra(Intent.EXTRA_TEXT,shareTexts[1]);
 				}
 				sendBroadcast(new Intent(SHARE_APP_SELECTED));
 				intent.setClassName(res.activityInfo.packageName,    res.activityInfo.name);
@@ -1107,7 +1107,7 @@ public class AlertActivity extends Activity
 		// Auto recommendations count as on when bit FEATURE_AUTO_RECOM_ID (1) is set in "Feat".
 		// The default 14 is binary 1110, so bit 1 is clear and the feature is off until a value is
 		// stored.
-		return ((getPrefs()).getInt("Feat", 14) & FEATURE_AUTO_RECOM_ID) == FEATURE_AUTO_RECOM_ID;
+		return (getPrefs().getInt("Feat", 14) & FEATURE_AUTO_RECOM_ID) == FEATURE_AUTO_RECOM_ID;
 	}
 	
 	private int getRecomMethod()

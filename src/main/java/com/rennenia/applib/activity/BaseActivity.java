@@ -583,16 +583,16 @@ public class BaseActivity extends Activity {
         if (view.getId() == R.id.googleplusonehelperlayout && view instanceof RelativeLayout) {
             final RelativeLayout rl = (RelativeLayout) view;
             if (initGoogleServices) {
-                PlusOneButton tmp = null;
+                PlusOneButton plusOneButton = null;
                 try {
                     if (rl.getChildCount() > 1 && rl.getChildAt(1) instanceof PlusOneButton) {
-                        tmp = (PlusOneButton) rl.getChildAt(1);
+                        plusOneButton = (PlusOneButton) rl.getChildAt(1);
                     } else {
                         // Errors while creating or adding the button are swallowed. In that case
                         // no button is initialised, or one is initialised detached.
-                        tmp = new PlusOneButton(this);
+                        plusOneButton = new PlusOneButton(this);
                         try {
-                            rl.addView(tmp);
+                            rl.addView(plusOneButton);
                         } catch (final Exception e) {
                         }
                     }
@@ -600,8 +600,8 @@ public class BaseActivity extends Activity {
                 } catch (final Exception e) {
                 }
 
-                if (tmp != null) {
-                    runOnUiThread(new InitGooglePlus(tmp));
+                if (plusOneButton != null) {
+                    runOnUiThread(new InitGooglePlus(plusOneButton));
                 }
             } else {
                 Button button = (Button) view.findViewById(R.id.plusOne);
@@ -632,8 +632,7 @@ public class BaseActivity extends Activity {
             final ViewGroup vg = (ViewGroup) view;
             final int size = vg.getChildCount();
             for (int i = 0; i < size; i++) {
-                final boolean tmp = searchForGooglePlus(vg.getChildAt(i), initGoogleServices);
-                if (tmp == true) {
+                if (searchForGooglePlus(vg.getChildAt(i), initGoogleServices)) {
                     ret = true;
                 }
             }

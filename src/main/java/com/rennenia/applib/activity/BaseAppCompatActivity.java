@@ -417,8 +417,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         super.onStart();
         server_features = getPrefs().getInt("Feat", default_server_features);
         if (isAutoRecomEnabled() && isOnline()) {
-            ActionReport rep = new ActionReport(this);
-            rep.send();
+            new ActionReport(this).send();
         }
 
     }
@@ -431,8 +430,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
                 @Override
                 public void run() {
-                    Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!searchForGooglePlus(getGooglePlusContainer(), Settings
@@ -472,41 +470,41 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     }
 
-    protected boolean searchForGooglePlus(View v, boolean lib) {
+    protected boolean searchForGooglePlus(View v, boolean initGoogleServices) {
         if (v.getId() == R.id.googleplusonehelperlayout && v instanceof RelativeLayout) {
             boolean rval = true;
             RelativeLayout rl = (RelativeLayout) v;
 
-            PlusOneButton b = null;
-            if (lib) {
+            PlusOneButton plusOneButton = null;
+            if (initGoogleServices) {
 
                 try {
                     if (rl.getChildCount() > 1 && rl.getChildAt(1) instanceof PlusOneButton) {
-                        b = (PlusOneButton) rl.getChildAt(1);
+                        plusOneButton = (PlusOneButton) rl.getChildAt(1);
                     } else {
-                        b = new PlusOneButton(this);
+                        plusOneButton = new PlusOneButton(this);
                         try {
-                            rl.addView(b);
+                            rl.addView(plusOneButton);
                         } catch (Exception e) {
                         }
                     }
                 } catch (Exception e) {
                 }
 
-                if (b != null) {
-                    runOnUiThread(new InitGooglePlus(b));
+                if (plusOneButton != null) {
+                    runOnUiThread(new InitGooglePlus(plusOneButton));
                 }
 
             } else {
-                Button but = (Button) v.findViewById(R.id.plusOne);
-                but.setVisibility(View.VISIBLE);
+                Button button = (Button) v.findViewById(R.id.plusOne);
+                button.setVisibility(View.VISIBLE);
 
                 if (isOnline()) {
-                    but.setBackgroundResource(R.drawable.plus_one_normal);
+                    button.setBackgroundResource(R.drawable.plus_one_normal);
                 } else {
-                    but.setBackgroundResource(R.drawable.plus_one_gray);
+                    button.setBackgroundResource(R.drawable.plus_one_gray);
                 }
-                but.setOnClickListener(new View.OnClickListener() {
+                button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -525,7 +523,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             ViewGroup vg = (ViewGroup) v;
             boolean rval = false;
             for (int i = 0, c = vg.getChildCount(); i < c; ++i) {
-                if (searchForGooglePlus(vg.getChildAt(i), lib)) {
+                if (searchForGooglePlus(vg.getChildAt(i), initGoogleServices)) {
                     rval = true;
                 }
             }
@@ -561,8 +559,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             logDebug("onStop - Sound");
         }
         if (mGameHelper != null) {
-            SharedPreferences prefs = getSharedPreferences("APPLIB_PREFS", 0);
-            SharedPreferences.Editor e = prefs.edit();
+            SharedPreferences.Editor e = getSharedPreferences("APPLIB_PREFS", 0).edit();
             e.putBoolean("GooglePlusLoggedIN", mGameHelper.isSignedIn());
             e.apply();
             mGameHelper.onStop();
@@ -1792,8 +1789,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         });
         rl.addView(av);
         try {
-            AdRequest adRequest = createAdMobBannerRequest();
-            av.loadAd(adRequest);
+            av.loadAd(createAdMobBannerRequest());
         } catch (Exception e) {
         }
     }
@@ -1839,8 +1835,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             if (rl.getChildCount() > 0) {
                 if (!(rl.getChildAt(0) instanceof AdDisplay) && rl.getChildAt(0) instanceof AdView) {
 
-                    AdView a = ((AdView) rl.getChildAt(0));
-                    a.loadAd(createAdMobBannerRequest());
+                    ((AdView) rl.getChildAt(0)).loadAd(createAdMobBannerRequest());
                 }
             }
         } catch (Exception e) {
@@ -1911,8 +1906,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected boolean interstitial(boolean showLoader, final AdListener l, long timeout) {
         if (!Settings.isAdBlocked(getApplicationContext()) && isOnline()) {
             def_timeout = timeout;
-            final Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     hideLoader();
@@ -1932,12 +1926,12 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 public void run() {
 
 
-                    AdProvider esp = getInterstitialProvider();
+                    AdProvider provider = getInterstitialProvider();
 
-                    if (esp.prov.equals("VM")) {
-                        onDalvavelInerstitial(esp.pubid, l);
+                    if (provider.prov.equals("VM")) {
+                        onDalvavelInerstitial(provider.pubid, l);
                     } else {
-                        onAdMobInterstitial(esp.pubid, l);
+                        onAdMobInterstitial(provider.pubid, l);
                     }
                 }
             });
@@ -2041,8 +2035,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     protected void otherApps() {
         if (Settings.isOnline(getApplicationContext())) {
-            Intent intent;
-            intent = new Intent(Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getMarketUri()));
             try {
                 startActivity(intent);
@@ -2116,8 +2109,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected void fblike() {
         if (isOnline()) {
             try {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.applib_exa_fblink)));
-                startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.applib_exa_fblink)));
+                startActivity(intent);
                 onFacebookEntered();
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(this, R.string.no_browser_message, Toast.LENGTH_LONG).show();

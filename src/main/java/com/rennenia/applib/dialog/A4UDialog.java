@@ -267,9 +267,9 @@ public class A4UDialog extends Dialog{
 			this.notifyDataSetChanged();
 		}
 
-		void addItem(String a, String b, String c, int d)
+		void addItem(String appName, String appDescr, String appLink, int imageID)
 		{
-			items.add(new App4You(a, b, c, d));
+			items.add(new App4You(appName, appDescr, appLink, imageID));
 			this.notifyDataSetChanged();
 		}
 	}
@@ -277,34 +277,34 @@ public class A4UDialog extends Dialog{
 	class AddAppRunnable implements Runnable
 	{
 		App4You app;
-		AsyncAppsAdapter op;
+		AsyncAppsAdapter adapter;
 		String appName;
 		String appDescr;
 		String appLink;
 		int icon;
 
-		public AddAppRunnable(App4You app, AsyncAppsAdapter op) {
+		public AddAppRunnable(App4You app, AsyncAppsAdapter adapter) {
 			this.app = app;
-			this.op = op;
+			this.adapter = adapter;
 		}
 
-		public AddAppRunnable( String appName, String appDescr, String appLink, int icon, AsyncAppsAdapter op)
+		public AddAppRunnable( String appName, String appDescr, String appLink, int icon, AsyncAppsAdapter adapter)
 		{
 			this.appName = appName;
 			this.appDescr = appDescr;
 			this.appLink = appLink;
 			this.icon = icon;
-			this.op = op;
+			this.adapter = adapter;
 		}
 
 		@Override
 		public void run() {
-			if(op != null)
+			if(adapter != null)
 			{
 				if(app != null)
-					op.addItem(app);
+					adapter.addItem(app);
 				else
-					op.addItem(appName, appDescr, appLink, icon);
+					adapter.addItem(appName, appDescr, appLink, icon);
 			}
 		}
 	}
@@ -414,13 +414,13 @@ public class A4UDialog extends Dialog{
 		@Override
 		protected void onPostExecute(Void result) {
 			if(tracker != null && adapter != null)
-				for(App4You aliq : adapter.items)
+				for(App4You app : adapter.items)
 				{
 					// Items with progress set are not reported as displayed.
-					if(!aliq.progress)
+					if(!app.progress)
 					{
-						report(getRecomMethod(), "DISPLAY", aliq.getPackageFromLink() + "");
-						tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_DISPLAY_ACTION, aliq.getPackageFromLink() + "", 1);
+						report(getRecomMethod(), "DISPLAY", app.getPackageFromLink() + "");
+						tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_DISPLAY_ACTION, app.getPackageFromLink() + "", 1);
 					}
 				}
 			A4UDialog.this.findViewById(R.id.applib_free_apps_progres).setVisibility(View.GONE);
@@ -474,8 +474,7 @@ public class A4UDialog extends Dialog{
 	{
 		// Auto recommendation is bit 1 of "Feat". The default 14 has that bit clear, so it is off
 		// unless the value is stored.
-		int FEATURE_ID = getPrefs().getInt("Feat", 14);
-		return (FEATURE_ID & FEATURE_AUTO_RECOM_ID) == FEATURE_AUTO_RECOM_ID;
+		return (getPrefs().getInt("Feat", 14) & FEATURE_AUTO_RECOM_ID) == FEATURE_AUTO_RECOM_ID;
 	}
 	
 	private int getRecomMethod()

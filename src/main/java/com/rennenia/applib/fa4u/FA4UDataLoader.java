@@ -29,7 +29,7 @@ public abstract class FA4UDataLoader extends AsyncTask<Void, Void, FrontApp4You>
 	
 	@Override
 	protected FrontApp4You doInBackground(Void... arg) {
-		// The same 4096 offset is added to each stored front-app ID on line 43, so both IDs are
+		// The same 4096 offset is added to each stored front-app ID below, so both IDs are
 		// looked up in one shifted range.
 		int appID = AppDescription.getIdFromPackage(context)+4096;
 		// Only the first two characters of the locale are kept and upper-cased, so "pl_PL" becomes

@@ -102,8 +102,7 @@ public class AppLibConfig {
 	}
 	
 	public String appName(){
-		String name = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
-		return name;
+		return mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
 	}
 	public AdProvider getBannerProvider(){
 		try{

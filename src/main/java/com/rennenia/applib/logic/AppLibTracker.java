@@ -126,12 +126,12 @@ public class AppLibTracker {
 		}
 	}
 	
-	private String loadString(Context context, String logTag, String tag, boolean isRequired) {
+	private String loadString(Context context, String tag, String name, boolean isRequired) {
     	try{
-    		return context.getString(context.getResources().getIdentifier(logTag, "string", context.getPackageName()));
+    		return context.getString(context.getResources().getIdentifier(tag, "string", context.getPackageName()));
     	} catch(Resources.NotFoundException e){
     		if(isRequired){
-    			logStringNotFound(logTag, tag);
+    			logStringNotFound(tag, name);
     		}
     		return "";
     	}

@@ -277,42 +277,41 @@ public class RecomUpdater extends IntentService {
 	}
 
 	private List<String> getSubList(List<String> appList, int method) {
-		List<String> a = null;
-		List<String> b = new LinkedList<String>();
-		LinkedList<String> c = new LinkedList<String>(appList);
+		List<String> picked = new LinkedList<String>();
+		LinkedList<String> apps = new LinkedList<String>(appList);
 		Random rand = new Random();
 		switch (method) {
 		case METHOD_FIRST_5:
 			// The list is sorted newest install first, so the tail holds the earliest installed
 			// apps and the head the most recent.
-			return c.subList(c.size() - 5, c.size()); // PIERWSZE 5
+			return apps.subList(apps.size() - 5, apps.size()); // PIERWSZE 5
 		case METHOD_FIRST_10:
-			return c.subList(c.size() - 10, c.size()); // PIERWSZE 10
+			return apps.subList(apps.size() - 10, apps.size()); // PIERWSZE 10
 		case METHOD_FIRST_15:
-			return c.subList(c.size() - 15, c.size()); // PIERWSZE 15
+			return apps.subList(apps.size() - 15, apps.size()); // PIERWSZE 15
 		case METHOD_RANDOM_5:
 			for (int i = 0; i < 5; i++) { // RANDOM 5
-				b.add(c.remove(rand.nextInt(c.size())));
+				picked.add(apps.remove(rand.nextInt(apps.size())));
 			}
-			return b;
+			return picked;
 		case METHOD_RANDOM_10:
 			for (int i = 0; i < 10; i++) { // RANDOM 10
-				b.add(c.remove(rand.nextInt(c.size())));
+				picked.add(apps.remove(rand.nextInt(apps.size())));
 			}
-			return b;
+			return picked;
 		case METHOD_RANDOM_15:
 			for (int i = 0; i < 15; i++) { // RANDOM 15
-				b.add(c.remove(rand.nextInt(c.size())));
+				picked.add(apps.remove(rand.nextInt(apps.size())));
 			}
-			return b;
+			return picked;
 		case METHOD_LASTEST_5:
-			return c.subList(0, 5); // OSTATNIE 5
+			return apps.subList(0, 5); // OSTATNIE 5
 		case METHOD_LASTEST_10:
-			return c.subList(0, 10); // OSTATNIE 10
+			return apps.subList(0, 10); // OSTATNIE 10
 		case METHOD_LASTEST_15:
-			return c.subList(0, 15); // OSTATNIE 15
+			return apps.subList(0, 15); // OSTATNIE 15
 		default:
-			return a;
+			return null;
 		}
 	}
 
@@ -339,7 +338,7 @@ public class RecomUpdater extends IntentService {
 				}
 			}
 		}
-		Collections.sort(packageDescriptions, new MyComparator());
+		Collections.sort(packageDescriptions, new InstallTimeComparator());
 		LinkedList<String> appPackage = new LinkedList<String>();
 		for (PackageDescription pd : packageDescriptions) {
 			appPackage.add(pd.packg);
@@ -353,7 +352,7 @@ public class RecomUpdater extends IntentService {
 	/**
 	 * Sorts by descending firstInstallTime.
 	 */
-	private class MyComparator implements Comparator<PackageDescription> {
+	private class InstallTimeComparator implements Comparator<PackageDescription> {
 
 		@Override
 		public int compare(PackageDescription lhs, PackageDescription rhs) {
