@@ -192,23 +192,23 @@ public class AdDisplay extends RelativeLayout {
 	
 	public void destroy() {
 		if (adView != null && adView instanceof AdView) {
-			ViewParent vp = ((AdView) adView).getParent();
+			ViewParent vp = adView.getParent();
 			if(vp != null && vp instanceof ViewGroup) {
 				((ViewGroup) vp).removeView(adView);
 			}
 			((AdView) adView).pause();
-			((AdView) adView).destroyDrawingCache();
+			adView.destroyDrawingCache();
 			((AdView) adView).removeAllViews();
 			((AdView) adView).destroy();
 		}
 		
 		if (tempAdView != null && tempAdView instanceof AdView) {
-			ViewParent vp = ((AdView) tempAdView).getParent();
+			ViewParent vp = tempAdView.getParent();
 			if(vp != null && vp instanceof ViewGroup) {
 				((ViewGroup) vp).removeView(tempAdView);
 			}
 			((AdView) tempAdView).pause();
-			((AdView) tempAdView).destroyDrawingCache();
+			tempAdView.destroyDrawingCache();
 			((AdView) tempAdView).removeAllViews();
 			((AdView) tempAdView).destroy();
 		}
@@ -404,12 +404,12 @@ public class AdDisplay extends RelativeLayout {
 						}
 					}
 					
-					ViewParent vp = ((AdView) adView).getParent();
+					ViewParent vp = adView.getParent();
 					if(vp != null && vp instanceof ViewGroup) {
 						((ViewGroup) vp).removeView(adView);
 					}
 					((AdView) adView).pause();
-					((AdView) adView).destroyDrawingCache();
+					adView.destroyDrawingCache();
 					((AdView) adView).removeAllViews();
 					((AdView) adView).destroy();
 				}
@@ -421,12 +421,12 @@ public class AdDisplay extends RelativeLayout {
 						}
 					}
 					
-					ViewParent vp = ((AdView) tempAdView).getParent();
+					ViewParent vp = tempAdView.getParent();
 					if(vp != null && vp instanceof ViewGroup) {
 						((ViewGroup) vp).removeView(tempAdView);
 					}
 					((AdView) tempAdView).pause();
-					((AdView) tempAdView).destroyDrawingCache();
+					tempAdView.destroyDrawingCache();
 					((AdView) tempAdView).removeAllViews();
 					((AdView) tempAdView).destroy();
 				}
@@ -728,7 +728,7 @@ public class AdDisplay extends RelativeLayout {
 			showTimeSub = getShowTime() - PRELOAD_AD_VIEW_TIME_IN_SEC;
 			
 			if (showTimeSub <= 0) {
-				showTimeSub = (int) Math.round((double) getShowTime() * 0.8);
+				showTimeSub = (int) Math.round(getShowTime() * 0.8);
 			}
 		}
 		
@@ -837,12 +837,12 @@ public class AdDisplay extends RelativeLayout {
 					}
 				}
 				
-				ViewParent vp = ((AdView) adView).getParent();
+				ViewParent vp = adView.getParent();
 				if(vp != null && vp instanceof ViewGroup) {
 					((ViewGroup) vp).removeView(adView);
 				}
 				((AdView) adView).pause();
-				((AdView) adView).destroyDrawingCache();
+				adView.destroyDrawingCache();
 				((AdView) adView).removeAllViews();
 				((AdView) adView).destroy();
 			}
@@ -1349,9 +1349,7 @@ public class AdDisplay extends RelativeLayout {
 
 	private String getCookie() {
 		SharedPreferences sp = getContext().getSharedPreferences("dalvavelCookie", Context.MODE_PRIVATE);
-		String cookie = sp.getString("cookie", "");
-		
-		return cookie;
+		return sp.getString("cookie", "");
 	}
 
 	private void runJavascriptInWebview() {
@@ -1435,7 +1433,7 @@ public class AdDisplay extends RelativeLayout {
 	}
 
 	private void sendHitReportInThread() {
-		Thread clickReportThread = new Thread() {
+		Thread hitReportThread = new Thread() {
 			public void run() {
 				try {
 					if (isAppOnForeground(getContext())) {
@@ -1460,7 +1458,7 @@ public class AdDisplay extends RelativeLayout {
 			}
 		};
 
-		clickReportThread.start();
+		hitReportThread.start();
 	}
 	
 }

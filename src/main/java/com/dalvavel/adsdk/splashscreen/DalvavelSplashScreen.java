@@ -197,7 +197,7 @@ public class DalvavelSplashScreen {
 	}
 
 	private WebViewClient createWebViewClient() {
-		WebViewClient webViewClient = new WebViewClient() {
+		return new WebViewClient() {
 			
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if(debugMode) Log.i(TAG, "Should override url: "+ url);
@@ -229,7 +229,6 @@ public class DalvavelSplashScreen {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 		};
-		return webViewClient;
 	}
 
 	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -520,8 +519,7 @@ public class DalvavelSplashScreen {
 	public final boolean isDeviceOnline() {
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-		boolean isOnline = (networkInfo != null && networkInfo.isConnectedOrConnecting());
-		return isOnline;
+		return networkInfo != null && networkInfo.isConnectedOrConnecting();
    }
 
    private boolean isAppOnForeground(Context context) {
