@@ -254,7 +254,7 @@ public class AdDisplay extends RelativeLayout {
 				int width;
 				int height;
 				
-				if (Build.VERSION.SDK_INT < 13) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 					width = display.getWidth();
 					height = display.getHeight();
 				} else {
@@ -349,7 +349,7 @@ public class AdDisplay extends RelativeLayout {
 	private void createAd() {
 		relativeLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		isRequestShowAd = true;
 		createDalvavelAdAndAdView();
@@ -1063,7 +1063,7 @@ public class AdDisplay extends RelativeLayout {
 					landingHtmlSetting = forceLandingHtml.getValue();
 				}
 				
-				if (landingHtmlSetting == 3) {
+				if (landingHtmlSetting == DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER.getValue()) {
 					DalvavelSplashScreenListener dalvavelSplashScreenListener = new DalvavelSplashScreenListener() {
 						@Override
 						public void onLoadRequestError(DalvavelSplashScreen dalvavelSplashScreen,
@@ -1078,7 +1078,7 @@ public class AdDisplay extends RelativeLayout {
 					
 					DalvavelSplashScreenWithNavigationBar dalvavelSplashScreenWithNavigationBar = new DalvavelSplashScreenWithNavigationBar(getContext(), dalvavelAd, dalvavelSplashScreenListener, dalvavelAdRequest.isDebugMode());
 					dalvavelSplashScreenWithNavigationBar.loadAd();
-				} else if (landingHtmlSetting == 1) {
+				} else if (landingHtmlSetting == DalvavelLandingHtml.SHOW_INSIDE_APP.getValue()) {
 					try {
 						final FrameLayout frame;
 						final RelativeLayout rl;
@@ -1096,8 +1096,8 @@ public class AdDisplay extends RelativeLayout {
 						frame = new FrameLayout(getContext());
 						rl = new RelativeLayout(getContext());
 						relativeLayoutParamsX = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-						relativeLayoutParamsX.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-						relativeLayoutParamsX.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+						relativeLayoutParamsX.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+						relativeLayoutParamsX.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 						relativeLayoutParamsFrame = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 						headerImageViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 						headerImageViewParams.gravity = Gravity.CENTER;

@@ -32,7 +32,7 @@ public class DalvavelAdView extends View {
 		super(context);
 		portrait = download(portraitUrl, debugMode);
 		landscape = download(landscapeUrl, debugMode);
-		preloading = landingHtml != 1 ? null
+		preloading = landingHtml != DalvavelLandingHtml.SHOW_INSIDE_APP.getValue() ? null
 				: download(isLandscape() ? prelandingLandscapeUrl : prelandingPortraitUrl, debugMode);
 	}
 

@@ -145,7 +145,7 @@ public class CreateDalvavelAdAndAdViewRunnable implements Runnable {
                             // posted task.
                             if (!forceLandingHtml.equals(DalvavelLandingHtml.SHOW_DEFAULT) && forceLandingHtml.equals(DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER)
                                     ||
-                                    (forceLandingHtml.equals(DalvavelLandingHtml.SHOW_DEFAULT) && dalvavelAd.getLandingHtml() == 3)) {
+                                    (forceLandingHtml.equals(DalvavelLandingHtml.SHOW_DEFAULT) && dalvavelAd.getLandingHtml() == DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER.getValue())) {
                                 DalvavelSplashScreenWithNavigationBar dalvavelSplashScreenWithNavigationBar = new DalvavelSplashScreenWithNavigationBar(context, dalvavelAd, listener, dalvavelAdRequest.isDebugMode());
                                 dalvavelSplashScreenWithNavigationBar.loadAd();
                             } else {

@@ -538,7 +538,7 @@ public class DalvavelSplashScreen {
 	}
 
    private String getCookie() {
-		SharedPreferences prefs = context.getSharedPreferences("dalvavelCookie", 0);
+		SharedPreferences prefs = context.getSharedPreferences("dalvavelCookie", Context.MODE_PRIVATE);
 		return prefs.getString("cookie", "");
 	}
 

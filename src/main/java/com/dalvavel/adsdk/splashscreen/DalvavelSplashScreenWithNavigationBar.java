@@ -1,6 +1,7 @@
 package com.dalvavel.adsdk.splashscreen;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -47,7 +48,7 @@ public class DalvavelSplashScreenWithNavigationBar extends DalvavelSplashScreen 
 	private Button navigationButton(Context context, String label, View.OnClickListener listener) {
 		Button button = new Button(context);
 		button.setText(label);
-		button.setTextColor(0xFFFFFFFF);
+		button.setTextColor(Color.WHITE);
 		setBackgroundToButton(button, new ColorDrawable(0xFF424242));
 		button.setOnClickListener(listener);
 		button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));

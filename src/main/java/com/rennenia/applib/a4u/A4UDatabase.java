@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.rennenia.applib.db.DBHelper;
 import com.rennenia.applib.fa4u.FrontApp4You;
+import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.recom.Action;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class A4UDatabase {
         String link = "";
 
         if (c.getCount() > 0) {
-            if (store == 1) {
+            if (store == AppLibConfig.APP_TYPE_SAMSUNG) {
                 link = "samsungapps://ProductDetail/" + c.getString(0);
             } else {
                 link = "market://details?id=" + c.getString(0);

@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.rennenia.applib.R;
+import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.logic.AppLibTracker;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.recom.RecomUpdater;
@@ -119,13 +120,13 @@ public class A4UDownloader extends AsyncTask<Context, Void , Void>{
 		JSONObject json;
 		String platform = "GP";
 		switch (type) {
-		case 0:
+		case AppLibConfig.APP_TYPE_GOOGLE:
 			platform = "GP";
 			break;
-		case 1:
+		case AppLibConfig.APP_TYPE_SAMSUNG:
 			platform = "SA";
 			break;
-		case 2:
+		case AppLibConfig.APP_TYPE_AMAZON:
 			platform = "AM";
 			break;
 		default:

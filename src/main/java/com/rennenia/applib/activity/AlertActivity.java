@@ -35,6 +35,7 @@ import com.rennenia.applib.a4u.A4UInstallVerifier;
 import com.rennenia.applib.a4u.App4You;
 import com.rennenia.applib.a4u.AppDescription;
 import com.rennenia.applib.billing.BillingHelper;
+import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.logic.AppLibTracker;
 import com.rennenia.applib.logic.Settings;
 
@@ -569,7 +570,7 @@ public class AlertActivity extends Activity
 					if(tracker!= null)tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_CLICK_OTHER_ACTION , "OtherApps", 1);
 					// free_apps_app_type 1 selects the Samsung Apps seller page. Any other value
 					// opens the Play Store publisher search.
-					if (free_apps_app_type == 1)
+					if (free_apps_app_type == AppLibConfig.APP_TYPE_SAMSUNG)
 					{
 						Intent intent = new Intent();
 						intent.setData(Uri.parse("samsungapps://SellerDetail/SELLER_ID"));

@@ -394,7 +394,7 @@ public class BaseActivity extends Activity {
 
             // Play services connect on start only if the user was signed in when the activity last
             // stopped; onStop saves that flag.
-            final SharedPreferences mSharedPreferences = getSharedPreferences("APPLIB_PREFS", 0);
+            final SharedPreferences mSharedPreferences = getSharedPreferences("APPLIB_PREFS", MODE_PRIVATE);
 
             boolean connet_playservices = mSharedPreferences.getBoolean("GooglePlusLoggedIN", false);
 
@@ -673,7 +673,7 @@ public class BaseActivity extends Activity {
 
         // Sign-in state is stored here and read back in appLibOnCreate to choose connect-on-start.
         if (mGameHelper != null) {
-            SharedPreferences.Editor ed = getSharedPreferences("APPLIB_PREFS", 0).edit();
+            SharedPreferences.Editor ed = getSharedPreferences("APPLIB_PREFS", MODE_PRIVATE).edit();
             ed.putBoolean("GooglePlusLoggedIN", mGameHelper.isSignedIn());
             ed.apply();
 
@@ -933,7 +933,7 @@ public class BaseActivity extends Activity {
     private void checkA4UandRecom() {
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (isFeatureEnabled(FEATURE_SERVER_UPDATE_A4U) && getAppType() < 2) {
+                if (isFeatureEnabled(FEATURE_SERVER_UPDATE_A4U) && getAppType() < AppLibConfig.APP_TYPE_AMAZON) {
                     final long updateTime = Settings.getPrefs(BaseActivity.this).getLong(A4U_LAST_UPDATE_TIME, 0);
                     if (System.currentTimeMillis() - updateTime > getPrefs().getLong("UpdateDelay",
                             DEFAULT_A4U_UPDATE_DELAY)) {

@@ -116,7 +116,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected static final int FEATURE_SIDEMENU = 1024;
     protected static final int FEATURE_IS_PREMIUM_SCREEN = 2048;
     @Deprecated
-    protected static final int FEATURE_ALL_FEATURES_ENABLED = -2177;
+    protected static final int FEATURE_ALL_FEATURES_ENABLED = ~(FEATURE_IS_PREMIUM_SCREEN | FEATURE_AUTOMATIC_RECOM);
     protected static final int DEFAULT_MAINSCREEN_FEATURES = FEATURE_INIT_ADBANNER |
             FEATURE_GOOGLE_PLUS |
             FEATURE_IAP |
@@ -320,7 +320,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 getGameHelper();
             }
             mGameHelper.setConnectOnStart(getSharedPreferences(
-                    "APPLIB_PREFS", 0).getBoolean("GooglePlusLoggedIN", false));
+                    "APPLIB_PREFS", MODE_PRIVATE).getBoolean("GooglePlusLoggedIN", false));
             mGameHelper.setup(((GameHelper.GameHelperListener) this));
         }
         if (isFeatureEnabled(FEATURE_IAP)) {
@@ -559,7 +559,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             logDebug("onStop - Sound");
         }
         if (mGameHelper != null) {
-            SharedPreferences.Editor e = getSharedPreferences("APPLIB_PREFS", 0).edit();
+            SharedPreferences.Editor e = getSharedPreferences("APPLIB_PREFS", MODE_PRIVATE).edit();
             e.putBoolean("GooglePlusLoggedIN", mGameHelper.isSignedIn());
             e.apply();
             mGameHelper.onStop();
@@ -685,15 +685,15 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
 
             if (darkTheme) {
-                title.setTextColor(0xFFffffff);
-                desc.setTextColor(0xFFffffff);
+                title.setTextColor(Color.WHITE);
+                desc.setTextColor(Color.WHITE);
                 View separator = d.findViewById(R.id.dialog_whats_new_separator);
-                separator.setBackgroundColor(0xFFffffff);
+                separator.setBackgroundColor(Color.WHITE);
             } else {
-                title.setTextColor(0xFF444444);
-                desc.setTextColor(0xFF444444);
+                title.setTextColor(Color.DKGRAY);
+                desc.setTextColor(Color.DKGRAY);
                 View separator = d.findViewById(R.id.dialog_whats_new_separator);
-                separator.setBackgroundColor(0xFF444444);
+                separator.setBackgroundColor(Color.DKGRAY);
             }
 
             title.setText(loadString(this, "whats_new_dialog_title"));
@@ -830,7 +830,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isFeatureEnabled(FEATURE_SERVER_UPDATE_A4U) && getAppType() < 2) {
+                if (isFeatureEnabled(FEATURE_SERVER_UPDATE_A4U) && getAppType() < AppLibConfig.APP_TYPE_AMAZON) {
                     long lastUpdate = Settings.getPrefs(BaseAppCompatActivity.this).getLong(A4U_LAST_UPDATE_TIME, 0);
                     long now = System.currentTimeMillis();
                     long updateDelay = getPrefs().getLong("UpdateDelay", DEFAULT_A4U_UPDATE_DELAY);

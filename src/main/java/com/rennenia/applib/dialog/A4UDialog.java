@@ -100,7 +100,7 @@ public class A4UDialog extends Dialog{
 				{
 					keyClicked = true; 
 					if(tracker != null) tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_CLICK_OTHER_ACTION, "OtherApps", 1);
-					if(free_apps_app_type == 1)
+					if(free_apps_app_type == AppLibConfig.APP_TYPE_SAMSUNG)
 					{
 						Intent i = new Intent();
 						i.setData(Uri.parse("samsungapps://SellerDetail/SELLER_ID"));
