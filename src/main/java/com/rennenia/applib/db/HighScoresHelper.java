@@ -54,8 +54,7 @@ public class HighScoresHelper implements TableTopScores {
 	public Cursor getTopScoresCursor()
 	{
 		//Cursor position is Zero-based
-		Cursor topScores = database.rawQuery("SELECT * FROM HiScores", null);
-		return topScores;
+		return database.rawQuery("SELECT * FROM HiScores", null);
 	}
 	
 	

@@ -66,8 +66,7 @@ public class A4UDialog extends Dialog{
 		
 		mActivity = activity;
 		Window w = getWindow();
-		ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
-		w.setBackgroundDrawable(colorDrawable);
+		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// FLAG_NOT_TOUCH_MODAL lets touches outside the dialog reach the window behind it, and dim
 		// is cleared so that window stays visible.
 		w.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);

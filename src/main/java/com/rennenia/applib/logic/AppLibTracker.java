@@ -105,8 +105,7 @@ public class AppLibTracker {
 	}
 	
 	public void activityStart(Activity act){
-		String screen = act.getClass().getSimpleName();
-		sendScreen(screen);
+		sendScreen(act.getClass().getSimpleName());
 	}
 	
 	public void sendScreen(final String screen){

@@ -40,8 +40,7 @@ public class ScaleUIElement {
 		Log.d("SLEEP_SHEEP", "width: " + device_width);
 		Log.d("SLEEP_SHEEP", "height: " + device_height);
 		// Index 0 is the width and index 1 the height, both in pixels.
-		int[] size = new int[] { device_width, device_height };
-		return size;
+		return new int[] { device_width, device_height };
 
 	}
 
