@@ -17,10 +17,10 @@ public class ScaleUIElement {
 	private int screenWidth, screenHeight;
 
 	/**
-	 * Metoda sprawdza rozmiar okna urz¹dzenia.
+	 * Metoda sprawdza rozmiar okna urządzenia.
 	 * 
 	 * @param activ-
-	 *            obiekt akrywnoœci, z któej œciana mia³a by siê zostaæ
+	 *            obiekt akrywności, z któej ściana miała by się zostać
 	 *            wykonana.
 	 * @return tablica z rozmiarem ekranu.
 	 */
@@ -45,15 +45,15 @@ public class ScaleUIElement {
 	}
 
 	/**
-	 * Metoda ma za zadneie dostosowanie rozmiaru obrazka do szerokoœc ekranu z
+	 * Metoda ma za zadneie dostosowanie rozmiaru obrazka do szerokośc ekranu z
 	 * zachowaniem proporcji jego boków.
 	 * 
 	 * @param resources
-	 *            zasoby aplikacji, z której nastêpuje uruchomienie metody.
+	 *            zasoby aplikacji, z której następuje uruchomienie metody.
 	 * @param view
-	 *            djaka UI, któej rozmiar ma zostaæ zmieniony.
+	 *            djaka UI, któej rozmiar ma zostać zmieniony.
 	 * @param imageID
-	 *            obrazek, który ma zostaæ umiesczony w widoku do którego
+	 *            obrazek, który ma zostać umiesczony w widoku do którego
 	 *            dopasowano rozmiart.
 	 */
 	public int fitView(Resources resources, View view, double wRatio, int imageID,
@@ -99,18 +99,18 @@ public class ScaleUIElement {
 	}
 
 	/**
-	 * Metoda ustawia odleg³oœæ widoku od krawêdzi ekranu.
+	 * Metoda ustawia odległość widoku od krawędzi ekranu.
 	 * 
 	 * @param el
-	 *            widok, którego odleg³oœci maj¹ zostaæ zmienione.
+	 *            widok, którego odległości mają zostać zmienione.
 	 * @param left
-	 *            odleg³oœæ od lewej krawêdzi ektanu.
+	 *            odległość od lewej krawędzi ektanu.
 	 * @param top
-	 *            odleg³oœæ od górnej krawêdzi ekranu.
+	 *            odległość od górnej krawędzi ekranu.
 	 * @param right
-	 *            odleg³oœæ od prawej ekranu.
+	 *            odległość od prawej ekranu.
 	 * @param bottom
-	 *            odleg³oœæ od dolnej krawêdzi ekranu.
+	 *            odległość od dolnej krawędzi ekranu.
 	 */
 	public void addMargins(View el, int left, int top, int right, int bottom) {
 		// The view must sit in a RelativeLayout, or this cast throws ClassCastException.
