@@ -919,8 +919,6 @@ while(running){
 	public void onStop() {
 		super.onStop();
 		sensorManager.unregisterListener(this);
-		mediaPlayer.release();
-		stopClock();
 	}
 
 	/**
