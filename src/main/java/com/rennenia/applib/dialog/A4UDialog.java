@@ -87,7 +87,6 @@ public class A4UDialog extends Dialog{
 				keyClicked = true;
 				A4UDialog.this.dismiss();
 				onCloseButton();
-				clear();
 			}
 		});
 
