@@ -546,48 +546,40 @@ public class AdDisplay extends RelativeLayout {
 			@Override
 			public void onDalvavelAdParseError() {
 				super.onDalvavelAdParseError();
-				
-				final Timer timer = new Timer();
-				timer.schedule(new TimerTask() {
-					
-					@Override
-					public void run() {
-						timer.cancel();
-						((Activity) getContext()).runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								if (!isDestroying) createDalvavelAdAndAdView();
-							}
-						} );
-					}
-				}, 30000);
+				createDalvavelAdAndAdViewLater();
 			}
 			
 			@Override
 			public void onDalvavelAdInBackground() {
 				super.onDalvavelAdInBackground();
-				
-				final Timer timer = new Timer();
-				timer.schedule(new TimerTask() {
-					
-					@Override
-					public void run() {
-						timer.cancel();
-						((Activity) getContext()).runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								if (!isDestroying) createDalvavelAdAndAdView();
-							}
-						} );
-					}
-				}, 30000);
+				createDalvavelAdAndAdViewLater();
 			}
 		};
 		
 		Thread createDalvavelAdAndAdViewThread = new Thread(createDalvavelAdAndAdViewRunnable);
 		createDalvavelAdAndAdViewThread.start();
+	}
+
+	/**
+	 * After a parse error or a request made in the background, the ad is asked for again in 30 s,
+	 * unless the view is being destroyed by then.
+	 */
+	private void createDalvavelAdAndAdViewLater() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			
+			@Override
+			public void run() {
+				timer.cancel();
+				((Activity) getContext()).runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						if (!isDestroying) createDalvavelAdAndAdView();
+					}
+				} );
+			}
+		}, 30000);
 	}
 
 	private void startDelayTimer() {
