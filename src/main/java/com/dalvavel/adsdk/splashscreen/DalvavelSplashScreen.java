@@ -233,26 +233,26 @@ public class DalvavelSplashScreen {
 
 	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (dalvavelAd.getLandingUrl() != null) {
+			boolean openInBrowser;
 			try {
 				String landingUrlHost = new URL(dalvavelAd.getLandingUrl()).getHost();
 				String newPageUrlHost = new URL(url).getHost();
 				if(debugMode) Log.i(TAG, "New page url "+ url);
-				if (landingUrlHost != null && newPageUrlHost != null && !landingUrlHost.equalsIgnoreCase(newPageUrlHost)) {
-					if(debugMode) Log.i(TAG, "Open page url in browser.");
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-
-					((Activity)context).startActivityForResult(browserIntent, REQUEST_CODE_FOR_BROWSER);
-					close();
-					return true;
-				} else {
-					if(debugMode) Log.i(TAG, "Open page url inside.");
-					return false;
-				}
+				openInBrowser = landingUrlHost != null && newPageUrlHost != null && !landingUrlHost.equalsIgnoreCase(newPageUrlHost);
 			} catch (MalformedURLException e) {
 				// a link of another scheme, such as market://, is handed to the app that opens it
-				((Activity)context).startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), REQUEST_CODE_FOR_BROWSER);
+				openInBrowser = true;
+			}
+			if (openInBrowser) {
+				if(debugMode) Log.i(TAG, "Open page url in browser.");
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+
+				((Activity)context).startActivityForResult(browserIntent, REQUEST_CODE_FOR_BROWSER);
 				close();
 				return true;
+			} else {
+				if(debugMode) Log.i(TAG, "Open page url inside.");
+				return false;
 			}
 		}
 		return false;
