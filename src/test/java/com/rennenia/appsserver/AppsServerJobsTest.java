@@ -147,6 +147,9 @@ public class AppsServerJobsTest {
         JSONObject installed = server.received("action_report.php").get(1).getJSONObject("report").getJSONArray("actions").getJSONObject(0);
         assertEquals("INSTALLED", installed.getString("Action"));
         assertEquals("com.example.compass", installed.getString("Package"));
+        // the receiver's own ActionReport is read after that send, when the server's answer has cleared the actions
+        runBackgroundWork();
+        assertEquals(2, server.received("action_report.php").size());
     }
 
     @Test

@@ -82,7 +82,17 @@ public class A4UInstallVerifier extends BroadcastReceiver{
 				tracker.send(cathegory, ANALITICS_A4U_INSTALLED_ACTION, packa, 1);
 
                 if(isAutoRecomEnabled(context) && Settings.isOnline(context)) {
-                    new ActionReport(context).send();
+                    // execute() runs one task at a time, so the actions are read after report()'s send has finished
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... params) {
+                            return null;
+                        }
+                        @Override
+                        protected void onPostExecute(Void result) {
+                            new ActionReport(context).send();
+                        }
+                    }.execute();
                 }
 			}else{
                 String firstTime = intent.getStringExtra(FIRST_TIME);
